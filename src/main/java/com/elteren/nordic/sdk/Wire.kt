@@ -1,0 +1,104 @@
+/*
+ * Carries one JSON request per binder transaction and holds the session string the service grants
+ * on open. request fills in id, op and session, sends the text through transact, and checks a
+ * successful open reply before returning it. parse accepts only a single object with nothing after
+ * it. close sends a final close and forgets the session.
+ */
+package com.elteren.nordic.sdk
+
+import android.os.Binder
+import android.os.IBinder
+import android.os.Parcel
+import java.util.UUID
+import org.json.JSONException
+import org.json.JSONObject
+import org.json.JSONTokener
+
+class Wire {
+    /**
+     * Written into every transaction, so the service sees the same binder from this Wire on each
+     * call.
+     */
+    private val token = Binder()
+    private var session: String? = null
+
+    fun request(service: IBinder, op: String, request: JSONObject): JSONObject {
+        if (!request.has("id")) request.put("id", UUID.randomUUID().toString())
+        val id = request.opt("id") as? String
+        if (id.isNullOrBlank()) return error("InvalidOperationId")
+        request.put("op", op)
+        // Every operation except open needs the session from an earlier successful open.
+        if (op != "open") request.put("session", session ?: throw WireFailure("Disconnected"))
+        val text = request.toString()
+        if (text == null) return error("Invalid")
+        if (text.length > 65536) return error("TooLarge")
+        val response = transact(service, text)
+        // Error replies to open are returned unchecked; NordicClient stops on them.
+        if (op == "open" && !response.has("error")) {
+            session = (response.opt("session") as? String)?.takeIf { it.isNotBlank() }
+                ?: throw WireFailure("InvalidResponse")
+            if (response.opt("api") != 1) throw WireFailure("Incompatible")
+            val capabilities = response.optJSONArray("capabilities") ?: throw WireFailure("InvalidResponse")
+            if ((response.opt("appId") as? String).isNullOrBlank() ||
+                (0 until capabilities.length()).any { capabilities.opt(it) !is String }
+            ) {
+                throw WireFailure("InvalidResponse")
+            }
+        }
+        return response
+    }
+
+    fun close(service: IBinder) {
+        if (session == null) return
+        try {
+            request(service, "close", JSONObject())
+        } catch (e: Exception) {
+            // Best effort; the session is dropped either way.
+        } finally {
+            session = null
+        }
+    }
+
+    private fun transact(service: IBinder, text: String): JSONObject {
+        val call = Parcel.obtain()
+        val reply = Parcel.obtain()
+        try {
+            call.writeInterfaceToken("com.elteren.nordic.sdk.v1")
+            call.writeStrongBinder(token)
+            call.writeString(text)
+            // A false return means the service did not handle code 1; readException rethrows an
+            // exception the service wrote into the reply.
+            if (!service.transact(1, call, reply, 0)) throw WireFailure("Incompatible")
+            reply.readException()
+            // Sizes are checked both before and after reading, and any bytes left after the string
+            // are rejected.
+            if (reply.dataAvail() > 196616) throw WireFailure("TooLarge")
+            val response = reply.readString() ?: throw WireFailure("InvalidResponse")
+            if (response.length > 98304) throw WireFailure("TooLarge")
+            if (reply.dataAvail() != 0) throw WireFailure("InvalidResponse")
+            return parse(response)
+        } finally {
+            reply.recycle()
+            call.recycle()
+        }
+    }
+
+    private fun parse(json: String): JSONObject {
+        return try {
+            val tokener = JSONTokener(json)
+            val value = tokener.nextValue() as? JSONObject ?: throw WireFailure("InvalidResponse")
+            // nextClean returns the NUL character at the end of input, so any trailing non-space
+            // text fails; a literal NUL is refused first because it would look like the end.
+            if (json.contains('\u0000') || tokener.nextClean() != '\u0000' ||
+                value.has("error") && (value.opt("error") as? String).isNullOrBlank()
+            ) {
+                throw WireFailure("InvalidResponse")
+            }
+            value
+        } catch (e: JSONException) {
+            throw WireFailure("InvalidResponse")
+        } catch (e: StackOverflowError) {
+            throw WireFailure("InvalidResponse")
+        }
+    }
+}
