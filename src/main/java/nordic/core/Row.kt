@@ -8,5 +8,7 @@ class Row(private val values: Map<String, Any?>) {
     fun str(key: String): String = get(key) as String
     fun long_(key: String): Long = get(key) as Long
     fun int_(key: String): Int = long_(key).toInt()
+    fun long(key: String): Long = long_(key)
+    fun int(key: String): Int = int_(key)
     fun bytes(key: String): ByteArray = get(key) as ByteArray
 }

@@ -2,6 +2,9 @@ package nordic.core
 
 fun Sql.one(sql: String, vararg args: Any?): Row? = rows(sql, *args).firstOrNull()
 
+@JvmName("oneRow")
+fun one(sql: Sql, query: String, vararg args: Any?): Row? = sql.one(query, *args)
+
 fun Sql.initializeSchemaV1(loadSchema: () -> String) {
     exec("PRAGMA synchronous = FULL")
     check(one("PRAGMA synchronous")?.int_("synchronous") == 2) { "FULL synchronization required" }

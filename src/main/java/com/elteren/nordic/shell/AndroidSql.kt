@@ -32,7 +32,7 @@ class AndroidSql(context: Context, memory: Boolean = false) : Sql {
   init {
     try {
       db.setForeignKeyConstraintsEnabled(true)
-      initializeSchemaV1(this) {
+      initializeSchemaV1 {
         context.assets.open("schema-v1.sql").bufferedReader().use { it.readText() }
       }
     } catch (error: Throwable) { close(); throw error }

@@ -86,7 +86,7 @@ class BikeSource(context: Context, private val onFrame: (Frame) -> Unit, private
         // The wave rises and falls between 55 and 95 over 80 ticks; at i = 20 it is 75, giving
         // frame values 150, 115 and 2400.
         val wave = min((i % 80).toInt(), 80 - (i % 80).toInt()) + 55
-        val reading = Frame("demo", session, ++i, SystemClock.elapsedRealtime(), wave * 2, wave * 2 - 35, wave * 32, 6, total / 1_440, demo = true)
+        val reading = Frame("demo", session, ++i, SystemClock.elapsedRealtime(), wave * 2, wave * 2 - 35, wave * 32, 6, total / 1_440, simulated = true)
         total += wave * 32; deliver(reading); Thread.sleep(250)
       }
     }

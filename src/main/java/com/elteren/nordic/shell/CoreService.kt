@@ -216,10 +216,10 @@ class CoreService : Service() {
         if (destroyed) return
         try {
             core = Core(
-                disk = AndroidSql(applicationContext).also { disk = it },
-                openGuest = { AndroidSql(applicationContext, guest = true).also { guest = it } },
-                monotonicMs = { SystemClock.elapsedRealtime() },
-                wallMs = { System.currentTimeMillis() },
+                db = AndroidSql(applicationContext).also { disk = it },
+                guestDb = { AndroidSql(applicationContext, memory = true).also { guest = it } },
+                now = { SystemClock.elapsedRealtime() },
+                utc = { System.currentTimeMillis() },
             )
         } catch (error: Exception) {
             Log.e("CoreService", "Core startup failed", error)
@@ -260,10 +260,10 @@ class CoreService : Service() {
             null
         } finally {
             // Reopen everything when a database closed underneath the running core.
-            val guestLost = engine.guestActive && guest?.isOpen() == false
+            val guestLost = engine.guestActive && guest?.isOpen == false
             // Example: if the disk handle closes during a request, monitoring stops, the core is
             // rebuilt, and this call's result is dropped because engine no longer equals core.
-            if (!destroyed && (disk?.isOpen() == false || guestLost)) {
+            if (!destroyed && (disk?.isOpen == false || guestLost)) {
                 monitor(null)
                 closeCore()
                 openCore()
@@ -481,7 +481,7 @@ class CoreService : Service() {
         if (monitoring == mode) return
         monitoring = mode
         val generation = ++epoch
-        core?.setSignal(if (mode == null) "Idle" else "Connecting")
+        core?.signal = if (mode == null) "Idle" else "Connecting"
         // BikeSource is swapped on the main thread, and its frame and status callbacks hop back to
         // the worker.
         main.post {
@@ -494,7 +494,7 @@ class CoreService : Service() {
                     if (epoch == generation) withCore { engine -> engine.frame(frame) }
                 } },
                 { status -> worker.execute {
-                    if (epoch == generation) withCore { engine -> engine.setSignal(status) }
+                    if (epoch == generation) withCore { engine -> engine.signal = status }
                 } },
             ).also { it.start(mode) }
         }

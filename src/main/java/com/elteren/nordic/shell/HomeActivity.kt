@@ -10,7 +10,9 @@
 package com.elteren.nordic.shell
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -836,7 +838,7 @@ class HomeActivity : Activity() {
         header(if (editing) "Edit rider" else "Add rider")
         val name = target?.optString("name").orEmpty()
         if (editing) deck.label(name, 708, 26, 1132, 110, 42, true).maxLines = 2
-        riderForm(deck, target) { args ->
+        deck.riderForm(target) { args ->
             if (busy) return@riderForm
             if (editing) profileChange("edit", args.put("rider", selected)) else profileChange("create", args)
         }
@@ -945,6 +947,25 @@ class HomeActivity : Activity() {
             Screen.EDIT, Screen.CREATE -> go(Screen.RIDERS)
             else -> go(Screen.HOME)
         }
+    }
+
+    /**
+     * True when a FitPro bike is attached and this app lacks USB permission for it.
+     */
+    private fun needsBikePermission(): Boolean {
+        val device = fitProDevice(this) ?: return false
+        return !(getSystemService(USB_SERVICE) as UsbManager).hasPermission(device)
+    }
+
+    /**
+     * Asks Android for USB permission for the attached FitPro bike; BikeSource's retry picks it up.
+     */
+    private fun requestBikePermission() {
+        val device = fitProDevice(this) ?: return
+        val intent = Intent("$packageName.USB_PERMISSION").setPackage(packageName)
+        (getSystemService(USB_SERVICE) as UsbManager).requestPermission(
+            device, PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE),
+        )
     }
 
     /**

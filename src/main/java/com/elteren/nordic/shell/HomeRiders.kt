@@ -113,7 +113,7 @@ fun HomeDeck.riderForm(
         134,
         KeyStyle.ORANGE,
         icon = "check",
-        protectSeconds = 44,
+        size = 44,
     ) {
         val valid = riderNameOrNull(name.text.toString())
         val typed = goal.text.toString().trim()

@@ -16,7 +16,7 @@ internal class ReadCredentials(val keyId: String, val secret: ByteArray) {
         // agree.
         val text = "GET\n$path\n$time"
         val digest = mac.doFinal(text.toByteArray(Charsets.UTF_8))
-        val sig = hex(digest)
+        val sig = digest.hex()
         connection.setRequestProperty("X-PFP-Time", time.toString())
         connection.setRequestProperty("X-PFP-Key", keyId)
         connection.setRequestProperty("X-PFP-Sig", sig)

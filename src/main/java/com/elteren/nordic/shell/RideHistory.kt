@@ -734,7 +734,7 @@ internal class RideHistory(
      * Wraps Nordic.text. Text is limited to one line unless a caller asks for more.
      */
     private fun text(value: String, size: Int, bold: Boolean = false, color: Int = -15000551, maxLines: Int = 1) =
-        Nordic.text(activity, value, size, bold, color).apply { this.maxLines = maxLines }
+        Nordic.text(activity, value, size.toFloat(), bold, color).apply { this.maxLines = maxLines }
 
     /**
      * Every key ignores taps while the screen is closed, a deletion is pending, or the key is not

@@ -3,6 +3,6 @@
  */
 package com.elteren.nordic.shell
 
-private const val SHELL_PACKAGE = "com.elteren.nordic.shell"
+internal const val SHELL_PACKAGE = "com.elteren.nordic.shell"
 
-private const val TEMPO_PACKAGE = "com.elteren.nordic.tempo"
+internal const val TEMPO_PACKAGE = "com.elteren.nordic.tempo"

@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the Android host under Robolectric. It does only Android's part: installs packages
+ * with their signing certificate and uid, serves CoreService's binder to binds, delivers package
+ * broadcasts, and runs the main looper while the app's own threads work. Nothing of the app is
+ * replaced.
+ */
+package stubs
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.net.Uri
+import android.os.IBinder
+import android.os.Looper
+import android.os.Process
+import com.elteren.nordic.shell.CoreService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
+
+object Host {
+    const val SHELL = "com.elteren.nordic.shell"
+    const val TEMPO = "com.elteren.nordic.tempo"
+    /** The certificate the console and its games are signed with. */
+    val CONSOLE_CERT = Signature("3082010a0282010100c0ffee0123456789abcdef".repeat(4))
+    val OTHER_CERT = Signature("3082010a0282010100badbad0123456789abcdef".repeat(4))
+    private var nextUid = 20_000
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Installs (or replaces) a package the way Android would, with one signer and its own uid. */
+    fun install(
+        name: String,
+        build: Long,
+        cert: Signature = CONSOLE_CERT,
+        uid: Int = if (name == SHELL) Process.myUid() else nextUid++,
+        launchable: Boolean = true,
+    ): PackageInfo {
+        val info = PackageInfo().apply {
+            packageName = name
+            longVersionCode = build
+            applicationInfo = ApplicationInfo().apply {
+                packageName = name
+                this.uid = uid
+                enabled = true
+                flags = ApplicationInfo.FLAG_INSTALLED
+            }
+            signingInfo = signing(cert)
+        }
+        shadowOf(app.packageManager).installPackage(info)
+        shadowOf(app.packageManager).setPackagesForUid(uid, name)
+        if (launchable && name != SHELL) {
+            val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(name)
+            shadowOf(app.packageManager).addResolveInfoForIntent(launch, android.content.pm.ResolveInfo().apply {
+                activityInfo = android.content.pm.ActivityInfo().apply {
+                    packageName = name
+                    this.name = "$name.MainActivity"
+                    applicationInfo = info.applicationInfo
+                    exported = true
+                }
+            })
+        }
+        if (name != SHELL) app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$name")))
+        return info
+    }
+
+    fun signing(cert: Signature): SigningInfo = Shadow.newInstanceOf(SigningInfo::class.java).also {
+        Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(cert))
+    }
+
+    /** Signs the console itself, as an installed app is. */
+    fun installConsole() = install(SHELL, 1)
+
+    /** Creates the real CoreService and hands its binder to every bind of it. */
+    fun startCore(): ServiceController<CoreService> {
+        val controller = Robolectric.buildService(CoreService::class.java).create()
+        val binder: IBinder = controller.get().onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(SHELL, CoreService::class.java.name), binder)
+        return controller
+    }
+
+    /** Runs the main looper, letting real time pass for the app's threads, until done holds. */
+    fun runUntil(seconds: Long = 20, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting for the console" }
+            Thread.sleep(10)
+        }
+    }
+}
