@@ -6,20 +6,30 @@
  */
 package stubs
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.IBinder
 import android.os.Looper
 import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.elteren.nordic.shell.CoreService
+import com.elteren.nordic.shell.HomeActivity
+import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
@@ -79,17 +89,62 @@ object Host {
 
     /** Creates the real CoreService and hands its binder to every bind of it. */
     fun startCore(): ServiceController<CoreService> {
-        val controller = Robolectric.buildService(CoreService::class.java).create()
+        val controller = Robolectric.buildService(CoreService::class.java).create().also { core = it }
         val binder: IBinder = controller.get().onBind(Intent())
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(SHELL, CoreService::class.java.name), binder)
         return controller
+    }
+
+    private var core: ServiceController<CoreService>? = null
+
+    /** Destroys the service, as Android does once nothing needs it. */
+    fun stopCore() {
+        core?.destroy()
+        core = null
+    }
+
+    /**
+     * Starts the console as Android would: the console package signed and installed, CoreService
+     * created and bound, HomeActivity launched, and the main looper run until its first screen is
+     * drawn.
+     */
+    fun startConsole(): ActivityController<HomeActivity> {
+        installConsole()
+        startCore()
+        val console = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        runUntil { texts(console.get()).isNotEmpty() && "Opening Nordic OS…" !in texts(console.get()) }
+        return console
+    }
+
+    /** The texts the screen shows, in drawing order. */
+    fun texts(activity: Activity): List<String> = views(activity.window.decorView)
+        .filterIsInstance<TextView>().filter { it.isShown && it.text.isNotEmpty() }.map { it.text.toString() }
+
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** Draws the screen into a PNG file. */
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The next activity the app started, as Android saw it. */
+    fun runUntilStarted(): Intent {
+        var started: Intent? = null
+        runUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+        return started!!
     }
 
     /** Runs the main looper, letting real time pass for the app's threads, until done holds. */
     fun runUntil(seconds: Long = 20, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The app's clock moves with real time, so its delayed work and polls run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return
             check(System.currentTimeMillis() < deadline) { "Timed out waiting for the console" }
             Thread.sleep(10)
