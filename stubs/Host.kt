@@ -11,6 +11,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.graphics.Bitmap
@@ -41,6 +42,7 @@ object Host {
     val CONSOLE_CERT = Signature("3082010a0282010100c0ffee0123456789abcdef".repeat(4))
     val OTHER_CERT = Signature("3082010a0282010100badbad0123456789abcdef".repeat(4))
     private var nextUid = 20_000
+    private const val COMPONENTS = PackageManager.GET_ACTIVITIES or PackageManager.GET_SERVICES or PackageManager.GET_RECEIVERS
 
     val app get() = RuntimeEnvironment.getApplication()
 
@@ -52,14 +54,15 @@ object Host {
         uid: Int = if (name == SHELL) Process.myUid() else nextUid++,
         launchable: Boolean = true,
     ): PackageInfo {
-        val info = PackageInfo().apply {
+        // The console keeps the components its manifest declares.
+        val info = (if (name == SHELL) app.packageManager.getPackageInfo(SHELL, COMPONENTS) else PackageInfo()).apply {
             packageName = name
             longVersionCode = build
-            applicationInfo = ApplicationInfo().apply {
+            applicationInfo = (applicationInfo ?: ApplicationInfo()).apply {
                 packageName = name
                 this.uid = uid
                 enabled = true
-                flags = ApplicationInfo.FLAG_INSTALLED
+                flags = flags or ApplicationInfo.FLAG_INSTALLED
             }
             signingInfo = signing(cert)
         }

@@ -51,6 +51,8 @@ class StoreServer(
 
     @Volatile var releases: List<Release> = emptyList()
     @Volatile var revision = 1
+    /** Signs the catalog with a signature that doesn't match it. */
+    @Volatile var badSignature = false
     /** Bytes served in place of a release's APK, keyed by its SHA-256. */
     val served = mutableMapOf<String, ByteArray>()
     /** Each answered request as "path status". */
@@ -80,12 +82,17 @@ class StoreServer(
             .put("capabilities", JSONArray(release.capabilities)).put("sha256", release.sha256)
             .put("size", release.apk.size).put("artSha256", sha256(release.title.toByteArray()))
             .put("minSdk", release.minSdk))
-        val body = JSONObject().put("channel", channel).put("revision", revision).put("apps", apps).toString().toByteArray()
+        val body = JSONObject().put("channel", channel).put("revision", revision).put("apps", apps).toString()
+        // ECDSA signatures differ on every signing, so one catalog keeps the envelope first made for it.
+        signed?.takeIf { it.first == body + badSignature }?.let { return it.second }
+        val bytes = body.toByteArray()
         return JSONObject()
-            .put("catalog", Base64.getEncoder().encodeToString(body))
-            .put("signature", Base64.getEncoder().encodeToString(sign(body)))
-            .toString()
+            .put("catalog", Base64.getEncoder().encodeToString(bytes))
+            .put("signature", Base64.getEncoder().encodeToString(sign(if (badSignature) bytes + 0 else bytes)))
+            .toString().also { signed = body + badSignature to it }
     }
+
+    private var signed: Pair<String, String>? = null
 
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path

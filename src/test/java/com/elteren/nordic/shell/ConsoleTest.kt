@@ -34,7 +34,11 @@ abstract class ConsoleTest {
 
     fun shows(text: String) = texts().any { it == text }
 
-    fun waitFor(text: String) = Host.runUntil { shows(text) }
+    fun waitFor(text: String) = try {
+        Host.runUntil { shows(text) }
+    } catch (timeout: IllegalStateException) {
+        throw AssertionError("\"$text\" not shown; the screen shows ${texts()}", timeout)
+    }
 
     fun tap(title: String) {
         Host.runUntil { Host.views(home.window.decorView).any { it.contentDescription == title && it.isShown && it.isEnabled } }
