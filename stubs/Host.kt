@@ -65,6 +65,8 @@ object Host {
                 flags = flags or ApplicationInfo.FLAG_INSTALLED
             }
             signingInfo = signing(cert)
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(cert)
         }
         shadowOf(app.packageManager).installPackage(info)
         shadowOf(app.packageManager).setPackagesForUid(uid, name)
@@ -94,7 +96,7 @@ object Host {
     fun startCore(): ServiceController<CoreService> {
         val controller = Robolectric.buildService(CoreService::class.java).create().also { core = it }
         val binder: IBinder = controller.get().onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(SHELL, CoreService::class.java.name), binder)
+        serve(ComponentName(SHELL, CoreService::class.java.name), binder)
         return controller
     }
 
@@ -141,6 +143,10 @@ object Host {
         runUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null }
         return started!!
     }
+
+    /** Hands binder to every bind of that component. */
+    fun serve(component: ComponentName, binder: IBinder) =
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, binder)
 
     /** Runs the main looper, letting real time pass for the app's threads, until done holds. */
     fun runUntil(seconds: Long = 20, done: () -> Boolean) {
