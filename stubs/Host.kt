@@ -106,6 +106,8 @@ object Host {
     fun stopCore() {
         core?.destroy()
         core = null
+        // The app's clients unbind from their own threads; they finish before the next start.
+        runUntil(10) { shadowOf(app).boundServiceConnections.isEmpty() }
     }
 
     /**
@@ -145,8 +147,11 @@ object Host {
     }
 
     /** Hands binder to every bind of that component. */
-    fun serve(component: ComponentName, binder: IBinder) =
+    fun serve(component: ComponentName, binder: IBinder) {
+        // As on Android, unbinding doesn't report the service disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, binder)
+    }
 
     /** Runs the main looper, letting real time pass for the app's threads, until done holds. */
     fun runUntil(seconds: Long = 20, done: () -> Boolean) {

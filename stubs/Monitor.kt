@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Hyperborea monitor app, another program that can't be had here. Its service
  * binder answers the snapshot transaction with the monitor's state, and its loopback socket server
- * on port 36866 takes the Indoor Bike Data subscription and then sends one FTMS message every
- * 250 ms: a u16 length, the characteristic's 16-byte id, flags, speed, cadence and power. Host's
+ * on port 36866 takes the Indoor Bike Data subscription and then, every 250 ms, sends one FTMS
+ * message: a u16 length, the characteristic's 16-byte id, flags, speed, cadence and power. Host's
  * part: Monitor.install() installs the package at version 10601 with the console's certificate,
  * declares its exported service and serves this binder for the bind.
  */
@@ -41,7 +41,10 @@ class Monitor(
 
     init {
         thread(isDaemon = true, name = "monitor-stand-in") {
-            while (!server.isClosed) runCatching { server.accept().use(::serve) }
+            while (!server.isClosed) runCatching {
+                val socket = server.accept()
+                thread(isDaemon = true) { runCatching { socket.use(::serve) } }
+            }
         }
     }
 
@@ -51,11 +54,11 @@ class Monitor(
         val subscription = ByteArray(length).also(input::readFully)
         check(subscription.contentEquals(BIKE)) { "Unknown subscription" }
         while (!server.isClosed) {
+            Thread.sleep(250)
             // Flags 0x0044: speed (bit 0 clear), cadence (bit 2) and power (bit 6).
             val body = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
                 .put(BIKE).putShort(0x0044).putShort(speedCenti.toShort()).putShort(cadenceHalf.toShort()).putShort(watts.toShort())
             socket.getOutputStream().write(byteArrayOf(24, 0) + body.array())
-            Thread.sleep(250)
         }
     }
 

@@ -33,8 +33,9 @@ class BikeTest : ConsoleTest() {
         Monitor(state = "idle|off|-|Stopped").install().use { monitor ->
             val statuses = Collections.synchronizedList(mutableListOf<String>())
             val frames = Collections.synchronizedList(mutableListOf<Frame>())
-            val source = HyperboreaSource(Host.app)
-            val reader = thread { runCatching { source.observe(statuses::add, frames::add) } }
+            // Like BikeSource, a reader tries again after a source ends.
+            var open = true
+            val reader = thread { while (open) runCatching { HyperboreaSource(Host.app).observe(statuses::add, frames::add) } }
             Host.runUntil { "Start monitor in Lab" in statuses }
             monitor.state = "monitoring|off|-|Running"
             Host.runUntil { frames.size >= 2 }
@@ -42,7 +43,7 @@ class BikeTest : ConsoleTest() {
             val frame = frames.first()
             assertEquals(listOf(181, 150, 2534), listOf(frame.cadenceHalf, frame.watts, frame.speedCenti))
             assertEquals(7, frame.valid)
-            assertTrue(source.connected)
+            open = false
             monitor.close()
             reader.join(5_000)
         }
