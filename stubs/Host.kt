@@ -101,6 +101,13 @@ object Host {
     }
 
     private var core: ServiceController<CoreService>? = null
+    val service: CoreService get() = core!!.get()
+
+    /** Once every client has unbound, Android tells the service so. */
+    fun unbound() {
+        runUntil(10) { shadowOf(app).boundServiceConnections.isEmpty() }
+        service.onUnbind(Intent())
+    }
 
     /** Destroys the service, as Android does once nothing needs it. */
     fun stopCore() {

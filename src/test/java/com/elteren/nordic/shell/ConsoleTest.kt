@@ -1,6 +1,7 @@
 package com.elteren.nordic.shell
 
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import nordic.core.Row
 import org.junit.After
@@ -30,6 +31,13 @@ abstract class ConsoleTest {
         started!!.pause().stop().restart().start().resume()
     }
 
+    /** The console goes away, as when the rider leaves it: its activity ends and unbinds. */
+    fun leave() {
+        started!!.pause().stop().destroy()
+        started = null
+        Host.unbound()
+    }
+
     fun texts() = Host.texts(home)
 
     fun shows(text: String) = texts().any { it == text }
@@ -40,9 +48,11 @@ abstract class ConsoleTest {
         throw AssertionError("\"$text\" not shown; the screen shows ${texts()}", timeout)
     }
 
-    fun tap(title: String) {
-        Host.runUntil { Host.views(home.window.decorView).any { it.contentDescription == title && it.isShown && it.isEnabled } }
-        Host.views(home.window.decorView).first { it.contentDescription == title && it.isShown }.performClick()
+    fun tap(title: String) = tapWhere { it.contentDescription == title }
+
+    fun tapWhere(match: (View) -> Boolean) {
+        Host.runUntil { Host.views(home.window.decorView).any { match(it) && it.isShown && it.isEnabled } }
+        Host.views(home.window.decorView).first { match(it) && it.isShown }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
