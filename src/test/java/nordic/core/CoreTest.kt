@@ -118,4 +118,28 @@ class CoreTest {
         core.installed = listOf(App(game.id, game.title, game.packageName, 1, signer, game.caps))
         assertTrue(core.installed.isEmpty())
     }
+
+    @Test fun controlFollowsTheHolderTheInvitationWindowAndSystemOnlyOps() {
+        connect()
+        ask("create", write().put("name", "Ann"))
+        core.installed = listOf(game)
+        connect(game, "game")
+        assertEquals("Denied", ask("profiles", app = game, client = "game").getString("error"))
+        assertEquals("Denied", ask("demo", JSONObject().put("enabled", true), game, "game").getString("error"))
+        assertEquals("NotInControl", ask("begin", write(), game, "game").getString("error"))
+        // Home invites the game; an open within 20 s takes control, a later one does not.
+        ask("handoff", JSONObject().put("appId", game.id).put("launch", true))
+        clock += 19_999
+        connect(game, "game2")
+        assertEquals(true, ask("state", app = game, client = "game2").getBoolean("control"))
+        val ride = ask("begin", write(), game, "game2")
+        ask("handoff", JSONObject().put("appId", game.id).put("launch", true))
+        clock += 20_000
+        connect(game, "game3")
+        assertEquals(false, ask("state", app = game, client = "game3").getBoolean("control"))
+        // Home may still pause and end a ride it doesn't hold.
+        assertEquals(2L, ask("pause", write().put("workout", ride.getString("workout")).put("revision", 1)).getLong("revision"))
+        assertEquals("NotInControl", ask("beginPart", write().put("workout", ride.getString("workout")).put("revision", 2).put("label", "x").put("inputMode", "bike")).getString("error"))
+        assertEquals("Busy", ask("select", JSONObject().put("rider", "x")).getString("error"))
+    }
 }
