@@ -96,14 +96,13 @@ class StoreServer(
 
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        val status = when {
+        when {
             exchange.requestMethod != "GET" -> reply(exchange, 405)
             !authorized(exchange, path) -> reply(exchange, 401)
             path == "/v1/catalog/$channel.json" -> catalog(exchange)
             path.startsWith("/v1/apks/") && path.endsWith(".apk") -> apk(exchange, path.removePrefix("/v1/apks/").removeSuffix(".apk"))
             else -> reply(exchange, 404)
         }
-        log += "$path $status"
     }
 
     private fun authorized(exchange: HttpExchange, path: String): Boolean {
@@ -141,6 +140,7 @@ class StoreServer(
     }
 
     private fun reply(exchange: HttpExchange, status: Int, body: ByteArray? = null): Int {
+        log += "${exchange.requestURI.path} $status"
         exchange.sendResponseHeaders(status, if (body == null) -1 else body.size.toLong())
         body?.let { exchange.responseBody.write(it) }
         return status
