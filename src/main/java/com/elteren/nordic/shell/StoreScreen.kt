@@ -49,7 +49,7 @@ internal class StoreScreen(
     /** Opens Android's confirmation for the session the Store is waiting on. */
     fun confirmInstall(sessionId: Int, intent: Intent?): Boolean {
         if (!visible || intent == null) return false
-        return runCatching { activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess
+        return runCatching { activity.startActivity(intent) }.isSuccess
     }
 
     /** The install attempt ended: entries are read again and its notice shown. */

@@ -25,6 +25,9 @@ class BikeTest : ConsoleTest() {
             start()
             waitFor("Bike connected")
             Host.runUntil { texts().containsAll(listOf("150", "25.3")) }
+            // Real readings reach the recorder: a ride gains active time and work.
+            tap("Start ride, Free Ride")
+            Host.runUntil(40) { query("SELECT active_ms, work_millijoules FROM workout").any { it.long("active_ms") > 0 && it["work_millijoules"] != null } }
         }
     }
 
