@@ -52,7 +52,6 @@ object Host {
         build: Long,
         cert: Signature = CONSOLE_CERT,
         uid: Int = if (name == SHELL) Process.myUid() else nextUid++,
-        launchable: Boolean = true,
     ): PackageInfo {
         // The console keeps the components its manifest declares.
         val info = (if (name == SHELL) app.packageManager.getPackageInfo(SHELL, COMPONENTS) else PackageInfo()).apply {
@@ -70,7 +69,7 @@ object Host {
         }
         shadowOf(app.packageManager).installPackage(info)
         shadowOf(app.packageManager).setPackagesForUid(uid, name)
-        if (launchable && name != SHELL) {
+        if (name != SHELL) {
             val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(name)
             shadowOf(app.packageManager).addResolveInfoForIntent(launch, android.content.pm.ResolveInfo().apply {
                 activityInfo = android.content.pm.ActivityInfo().apply {
