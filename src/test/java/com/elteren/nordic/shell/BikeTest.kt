@@ -1,23 +1,19 @@
 package com.elteren.nordic.shell
 
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import java.util.Collections
 import kotlin.concurrent.thread
 import nordic.core.Frame
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers
+import org.robolectric.annotation.Config
 import stubs.FitProBike
 import stubs.Host
 import stubs.Monitor
+import stubs.UsbBike
 
 /** Bike input in real mode: the monitor app, a FitPro bike and USB permission. */
+@Config(shadows = [UsbBike::class, UsbBike.Permission::class])
 class BikeTest : ConsoleTest() {
     @Test fun monitorReadingsReachTheConsole() {
         riders("Ann")
@@ -52,21 +48,32 @@ class BikeTest : ConsoleTest() {
         }
     }
 
-    @Test fun fitProSessionTurnsRepliesIntoFramesOfItsSession() {
+    @Test fun fitProBikeOverUsbFromHome() {
+        riders("Ann")
         val bike = FitProBike()
+        val device = UsbBike.attach(bike)
+        start()
+        waitFor(BikeUnavailable.PERMISSION.message)
+        // Start ride asks Android for USB permission first; the rider allows it.
+        tap("Start ride, Free Ride")
+        UsbBike.grant(device)
+        waitFor("Bike connected")
+        Host.runUntil { texts().containsAll(listOf("80", "120", "24.0")) }
+        tap("Start ride, Free Ride")
+        Host.runUntil(40) { query("SELECT active_ms, work_millijoules FROM workout").any { it.long("active_ms") > 0 && it["work_millijoules"] != null } }
+        // Unplugged, the bike's readings stop and the console stops showing them.
+        UsbBike.unplug(device)
+        Host.runUntil { !shows("Bike connected") && "—" in texts() }
+    }
+
+    @Test fun fitProSessionWaitsWhileIdleAndRejectsAnotherProtocol() {
+        val bike = FitProBike().apply { pedalling = false }
         val session = FitProSession(bike::register) { 1_000L }
-        val frames = Collections.synchronizedList(mutableListOf<Frame>())
         val waits = Collections.synchronizedList(mutableListOf<Unit>())
-        val reader = thread { runCatching { session.observe({ waits += Unit }, { frames += it }) } }
-        while (frames.size < 3) Thread.sleep(10)
-        bike.pedalling = false
-        while (waits.isEmpty()) Thread.sleep(10)
-        assertEquals(listOf(1L, 2L, 3L), frames.take(3).map { it.sequence })
-        assertEquals(listOf(160, 120, 2400, 6), frames.first().let { listOf(it.cadenceHalf, it.watts, it.speedCenti, it.resistance) })
-        assertTrue(session.current(frames.first()))
+        val reader = thread { runCatching { session.observe({ waits += Unit }, { throw AssertionError("Frame while idle") }) } }
+        while (waits.size < 2) Thread.sleep(10)
         bike.unplugged = true
         reader.join(5_000)
-        assertFalse(session.current(frames.first()))
         val other = FitProSession(FitProBike(protocol = false)::register) { 0L }
         assertThrows(IllegalStateException::class.java) { other.observe({}, {}) }
     }
@@ -76,17 +83,10 @@ class BikeTest : ConsoleTest() {
         start()
         tap("Start ride, Free Ride")
         waitFor("●  RECORDING")
-        val device = Shadow.newInstanceOf(UsbDevice::class.java).apply {
-            ReflectionHelpers.setField(this, "mName", "/dev/bus/usb/001/002")
-            ReflectionHelpers.setField(this, "mVendorId", 8508)
-            ReflectionHelpers.setField(this, "mProductId", 2)
-        }
-        val usb = Host.app.getSystemService(UsbManager::class.java)
-        shadowOf(usb).addOrUpdateUsbDevice(device, false)
+        val device = UsbBike.attach(FitProBike())
         tap("Connect bike")
-        // The request leaves its permission callback with Android.
-        assertTrue(android.app.PendingIntent.getBroadcast(Host.app, 0,
-            android.content.Intent("${Host.SHELL}.USB_PERMISSION").setPackage(Host.SHELL),
-            android.app.PendingIntent.FLAG_NO_CREATE or android.app.PendingIntent.FLAG_MUTABLE) != null)
+        // The request reaches Android, which hands the permission to BikeSource's next try.
+        UsbBike.grant(device)
+        waitFor("Bike connected")
     }
 }
