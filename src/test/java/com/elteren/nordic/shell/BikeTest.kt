@@ -71,7 +71,7 @@ class BikeTest : ConsoleTest() {
         val session = FitProSession(bike::register) { 1_000L }
         val waits = Collections.synchronizedList(mutableListOf<Unit>())
         val reader = thread { runCatching { session.observe({ waits += Unit }, { throw AssertionError("Frame while idle") }) } }
-        while (waits.size < 2) Thread.sleep(10)
+        Host.runUntil(5) { waits.size >= 2 }
         bike.unplugged = true
         reader.join(5_000)
         val other = FitProSession(FitProBike(protocol = false)::register) { 0L }
