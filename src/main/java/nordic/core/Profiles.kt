@@ -115,7 +115,7 @@ class Profiles(
                     // result instead of inserting a second rider.
                     val requestedRider = one(disk,
                         "SELECT rider_id FROM receipt WHERE app_id=? AND operation_id=? LIMIT 1",
-                        caller.id, request.getString("id"))
+                        caller.id, request.optString("id"))
                         ?.str("rider_id") ?: newId()
                     once(disk, requestedRider, caller, request, now) {
                         save(disk, request, requestedRider, now, true)
