@@ -324,10 +324,9 @@ class CoreService : Service() {
                     apps.any { trusted -> it.app.packageName != removed && it.app matches trusted }
                 )
         }.forEach(::disconnect)
-        engine.installed = apps
-        if (removed != null) {
-            engine.installed = engine.installed.filterNot { it.packageName == removed }
-        }
+        engine.installed = if (removed != null) {
+            apps.filterNot { it.packageName == removed }
+        } else apps
     }
 
     /**
