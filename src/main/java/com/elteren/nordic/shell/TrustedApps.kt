@@ -118,3 +118,10 @@ class TrustedApps(context: Context) {
      */
     private data class Release(val uid: Int, val build: Int, val signer: ByteArray)
 }
+
+/*
+ * Holds the shell's and Tempo's package names used in trust checks.
+ */
+internal const val SHELL_PACKAGE = "com.elteren.nordic.shell"
+
+internal const val TEMPO_PACKAGE = "com.elteren.nordic.tempo"

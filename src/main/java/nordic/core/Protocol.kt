@@ -5,8 +5,6 @@
  * `register` runs `checkRelease` before it inserts or updates the app row and replaces its
  * capability set.
  */
-@file:JvmName("ProtocolKt")
-
 package nordic.core
 
 import java.security.MessageDigest
