@@ -69,9 +69,9 @@ fun checkRelease(sql: Sql, id: String, pkg: String, signer: ByteArray, build: In
             throw Fault("Untrusted")
     } else {
         // Reject revoked apps, a changed package or signer, and downgrades.
-        if (stored.int_("revoked") != 0 || stored.str("package_name") != pkg ||
+        if (stored.int("revoked") != 0 || stored.str("package_name") != pkg ||
             !stored.bytes("signer_sha256").contentEquals(signer) ||
-            stored.int_("highest_verified_build") > build)
+            stored.int("highest_verified_build") > build)
             throw Fault("Untrusted")
     }
     return stored
@@ -86,7 +86,7 @@ fun register(sql: Sql, app: App, now: Long) {
         "INSERT INTO app(app_id,package_name,signer_sha256,highest_verified_build,acquired_utc_ms,verified_title) VALUES(?,?,?,?,?,?)",
         app.id, app.packageName, app.signer, app.build, now, app.title)
     else if (
-        app.build > stored.int_("highest_verified_build") || stored.get("acquired_utc_ms") == null ||
+        app.build > stored.int("highest_verified_build") || stored.get("acquired_utc_ms") == null ||
         stored.get("verified_title") != app.title)
             sql.exec(
             "UPDATE app SET highest_verified_build=?, acquired_utc_ms=COALESCE(acquired_utc_ms,?), verified_title=? WHERE app_id=?",

@@ -77,7 +77,7 @@ class Recorder(private val db: Sql) {
         val row = checkNotNull(db.one("SELECT * FROM workout WHERE workout_id=?", workout))
         val state = row.str("state")
         check(state == "recording" || state == "paused")
-        val paused = row.long_("paused_ms")
+        val paused = row.long("paused_ms")
         // initialElapsed adds paused time back because elapsed counts both; flush subtracts it
         // again. Stored work is halved, so it is doubled here, and null counts as 0. nextBatch is
         // 0 when no batch exists.
@@ -85,16 +85,16 @@ class Recorder(private val db: Sql) {
             id = workout,
             recording = state == "recording",
             attachedAt = now,
-            initialElapsed = row.long_("recording_ms") + paused,
+            initialElapsed = row.long("recording_ms") + paused,
             initialPaused = paused,
-            active = row.long_("active_ms"),
-            cadenceCoverage = row.long_("cadence_coverage_ms"),
-            powerCoverage = row.long_("power_coverage_ms"),
+            active = row.long("active_ms"),
+            cadenceCoverage = row.long("cadence_coverage_ms"),
+            powerCoverage = row.long("power_coverage_ms"),
             twiceWork = ((row["work_millijoules"] as Long?) ?: 0L) * 2,
             nextBatch = db.one(
                 "SELECT COALESCE(MAX(batch_no), -1)+1 AS n FROM observation_batch WHERE workout_id=?",
                 workout,
-            )!!.long_("n"),
+            )!!.long("n"),
         )
         // Buffers from an earlier attach are dropped so they are never flushed under this workout.
         batches.clear()
@@ -104,7 +104,7 @@ class Recorder(private val db: Sql) {
         db.rows("""
             SELECT source_id, stream_epoch, MAX(first_sequence + (sample_count - 1)) AS last_seq
             FROM observation_batch WHERE workout_id=? AND encoding=1 GROUP BY source_id, stream_epoch
-        """.trimIndent(), workout).forEach { sequences[it.str("source_id") to it.str("stream_epoch")] = it.long_("last_seq") }
+        """.trimIndent(), workout).forEach { sequences[it.str("source_id") to it.str("stream_epoch")] = it.long("last_seq") }
     }
 
     // Buffers the frame; nothing is written until flush().

@@ -6,9 +6,7 @@ package nordic.core
 class Row(private val values: Map<String, Any?>) {
     operator fun get(key: String): Any? = values[key]
     fun str(key: String): String = get(key) as String
-    fun long_(key: String): Long = get(key) as Long
-    fun int_(key: String): Int = long_(key).toInt()
-    fun long(key: String): Long = long_(key)
-    fun int(key: String): Int = int_(key)
+    fun long(key: String): Long = get(key) as Long
+    fun int(key: String): Int = long(key).toInt()
     fun bytes(key: String): ByteArray = get(key) as ByteArray
 }

@@ -18,12 +18,12 @@ fun one(sql: Sql, query: String, vararg args: Any?): Row? = sql.one(query, *args
 
 fun Sql.initializeSchemaV1(loadSchema: () -> String) {
     exec("PRAGMA synchronous = FULL")
-    check(one("PRAGMA synchronous")?.int_("synchronous") == 2) { "FULL synchronization required" }
+    check(one("PRAGMA synchronous")?.int("synchronous") == 2) { "FULL synchronization required" }
     // Foreign keys are checked but never enabled here, so the connection must already have them
     // on.
-    check(one("PRAGMA foreign_keys")?.int_("foreign_keys") == 1) { "Foreign keys required" }
+    check(one("PRAGMA foreign_keys")?.int("foreign_keys") == 1) { "Foreign keys required" }
     transaction {
-        when (val version = one("PRAGMA user_version")!!.int_("user_version")) {
+        when (val version = one("PRAGMA user_version")!!.int("user_version")) {
             0 -> {
                 check(one("""
                     SELECT name FROM sqlite_master
@@ -31,7 +31,7 @@ fun Sql.initializeSchemaV1(loadSchema: () -> String) {
                     """.trimIndent()) == null) { "Refusing to initialize a nonempty unversioned database" }
                 // The script itself must set user_version to 1, which the next check confirms.
                 for (statement in schemaBody(loadSchema())) exec(statement)
-                check(one("PRAGMA user_version")!!.int_("user_version") == 1) { "Missing v1 stamp" }
+                check(one("PRAGMA user_version")!!.int("user_version") == 1) { "Missing v1 stamp" }
             }
             1 -> Unit
             else -> error("Unsupported Nordic database version: $version")
