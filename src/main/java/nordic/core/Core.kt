@@ -274,16 +274,16 @@ internal class Core(
                         .also { profiles.disk.transaction { register(profiles.disk, it, utc()) } }
                 }
                 // The new holder: Home's own client, or the target's open session unless it is being launched.
-                val suppliedActive = when {
+                val newHolder = when {
                     id == HOME -> client
                     q.optBoolean("launch") -> null
                     else -> sessions.entries.lastOrNull { it.value.app.id == id }?.key
                 }
                 // Flush attribution before control changes hands.
-                if (holder != suppliedActive) suspendAttribution()
-                holder = suppliedActive
+                if (holder != newHolder) suspendAttribution()
+                holder = newHolder
                 // Without a session to hand control to, the target is invited for a short while.
-                invited = if (suppliedActive == null) target else null
+                invited = if (newHolder == null) target else null
                 // The deadline is set even when no one is invited. For a handoff at 100,000, opens
                 // up to 119,999 can still claim control, and an open at 120,000 clears the
                 // invitation.

@@ -98,7 +98,7 @@ class History(private val db: Sql) {
         // monday one DAY earlier than local. The result is midnight only if local is taken to be
         // midnight-aligned.
         val monday = local - (local + 259_200_000L).mod(WEEK)
-        val ms = db.one(
+        val totals = db.one(
             "SELECT COALESCE(SUM(active_ms), 0) AS active_ms, COUNT(*) AS rides " +
                 "FROM workout WHERE rider_id=? AND state='ended' AND active_ms>0 " +
                 "AND started_utc_ms>=? AND started_utc_ms<? " +
@@ -114,7 +114,7 @@ class History(private val db: Sql) {
         )!!
         // An aggregate without GROUP BY yields one row even when nothing matches, so the non-null
         // assertion holds. COALESCE turns the empty sum into 0, and the count is then 0.
-        return JSONObject().put("activeMs", ms.long("active_ms")).put("rides", ms.long("rides"))
+        return JSONObject().put("activeMs", totals.long("active_ms")).put("rides", totals.long("rides"))
     }
 
     /**
@@ -222,20 +222,20 @@ class History(private val db: Sql) {
         val spans = spans(workout, parts) // spans without a part_no are under the null key
         val items = JSONArray()
         for (part in parts) {
-            val part_no = part.long("part_no")
+            val partNumber = part.long("part_no")
             // Detail shows up to PREVIEW markers from the start. Later ones are paged through the
             // "markers" op.
-            val m = markers(workout, part_no, 0, PREVIEW)
+            val preview = markers(workout, partNumber, 0, PREVIEW)
             val item = JSONObject()
-                .put("part", part_no)
+                .put("part", partNumber)
                 .put("appId", part.str("app_id"))
                 .put("title", part.str("app_title"))
                 .put("label", part.str("label"))
                 .put("outcome", part.str("outcome"))
                 .put("inputMode", part.str("input_mode"))
-                .put("markers", m.getJSONArray("items"))
-                .put("moreMarkers", m.getBoolean("more"))
-            times(item, spans[part_no])
+                .put("markers", preview.getJSONArray("items"))
+                .put("moreMarkers", preview.getBoolean("more"))
+            times(item, spans[partNumber])
             // The stored body is decoded only for schema 1, and it is attached only when it holds
             // a "metrics" array.
             if (part["result_schema"] == 1L) {

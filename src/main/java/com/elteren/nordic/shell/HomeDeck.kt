@@ -337,10 +337,10 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         label("MONITOR  ·  NOT RECORDING", 1160, 482, 660, 54, 29, true, 0xFFC2C5BB.toInt(), center = true)
         // Three 220px columns starting at 1160 fill the 660px header width; value, unit and name
         // stack at y 552, 658 and 722.
-        listOf("rpm", "watts", "speed").forEachIndexed { coloumb, key ->
-            live(1160 + coloumb * 220, 552, 220, 112, 73) { state -> reading(state, key, imperial) }
-            label(unit(key, imperial), 1160 + coloumb * 220, 658, 220, 52, 32, false, 0xFFC2C5BB.toInt(), center = true)
-            label(listOf("Cadence", "Power", "Speed")[coloumb], 1160 + coloumb * 220, 722, 220, 48, 29, true, 0xFFFF601F.toInt(), center = true)
+        listOf("rpm", "watts", "speed").forEachIndexed { column, key ->
+            live(1160 + column * 220, 552, 220, 112, 73) { state -> reading(state, key, imperial) }
+            label(unit(key, imperial), 1160 + column * 220, 658, 220, 52, 32, false, 0xFFC2C5BB.toInt(), center = true)
+            label(listOf("Cadence", "Power", "Speed")[column], 1160 + column * 220, 722, 220, 48, 29, true, 0xFFFF601F.toInt(), center = true)
         }
     }
 
@@ -349,12 +349,12 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         label(phase, 133, 194, 722, 58, 40, true, 0xFFFF601F.toInt())
         label(activity, 870, 194, 914, 58, 40, true, 0xFFF6F4E9.toInt()).gravity = Gravity.END or Gravity.CENTER_VERTICAL
         // Columns start at 126, 682 and 1238, the same positions as the bottom row of readouts.
-        listOf("Elapsed", "Cadence  /  rpm", "Active").forEachIndexed { coloumb, title ->
-            val x = 126 + coloumb * 556
+        listOf("Elapsed", "Cadence  /  rpm", "Active").forEachIndexed { column, title ->
+            val x = 126 + column * 556
             label(title, x, 270, 556, 50, 34, true, 0xFFC2C5BB.toInt(), true)
             // The middle cadence column gets the larger 122 text size.
-            live(x, 314, 556, 148, if (coloumb == 1) 122 else 100) {
-                when (coloumb) {
+            live(x, 314, 556, 148, if (column == 1) 122 else 100) {
+                when (column) {
                     0 -> clock(it, "elapsedMs")
                     1 -> reading(it, "rpm", imperial)
                     else -> clock(it, "activeMs")

@@ -129,11 +129,11 @@ fun HomeDeck.riderForm(
                 (deck.context.getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager)
                     ?.hideSoftInputFromWindow(deck.windowToken, 0)
                 status.text = "Saving rider…"
-                val object_ = JSONObject()
+                val rider = JSONObject()
                     .put("name", valid)
                     .put("units", if (imperial) "imperial" else "metric")
-                if (goalMinutes != null) object_.put("goal", goalMinutes)
-                save(object_)
+                if (goalMinutes != null) rider.put("goal", goalMinutes)
+                save(rider)
             }
         }
     }

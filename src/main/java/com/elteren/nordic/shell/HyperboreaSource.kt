@@ -68,12 +68,12 @@ class HyperboreaSource(private val app: Context) : ServiceConnection {
 
     private fun verify() {
         val manager = app.packageManager
-        val package_ = manager.getPackageInfo(REMOTE_PACKAGE, 0)
+        val packageInfo = manager.getPackageInfo(REMOTE_PACKAGE, 0)
         val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            package_.longVersionCode
+            packageInfo.longVersionCode
         } else {
             @Suppress("DEPRECATION")
-            package_.versionCode.toLong()
+            packageInfo.versionCode.toLong()
         }
         if (version != REQUIRED_VERSION) throw IncompatibleBuild()
         if (manager.checkSignatures(app.packageName, REMOTE_PACKAGE) != PackageManager.SIGNATURE_MATCH) {
@@ -171,8 +171,8 @@ class HyperboreaSource(private val app: Context) : ServiceConnection {
 
     private fun snapshot(startedAt: Long = SystemClock.elapsedRealtime()): String {
         if (Thread.currentThread().isInterrupted) throw InterruptedException()
-        val remaining = binder ?: error("Required value was null.")
-        val request = snapshots.submit<String> { readSnapshot(remaining) }
+        val service = checkNotNull(binder)
+        val request = snapshots.submit<String> { readSnapshot(service) }
         try {
             // The 100 ms budget includes time already spent since startedAt, which stream sets to
             // the message's receive time. If 30 ms have passed, the read may wait 70 ms, and a
@@ -182,7 +182,7 @@ class HyperboreaSource(private val app: Context) : ServiceConnection {
             val value = request.get(timeout, TimeUnit.MILLISECONDS)
             val completed = SystemClock.elapsedRealtime() - startedAt
             check(completed in 0..BINDER_READ_MILLIS)
-            check(remaining === binder && connected)
+            check(service === binder && connected)
             return value
         } catch (failure: ExecutionException) {
             // A SecurityException from the read is rethrown unwrapped. Any other failure keeps its
