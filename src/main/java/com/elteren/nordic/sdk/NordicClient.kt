@@ -120,7 +120,7 @@ class NordicClient(context: Context) : Closeable {
     fun call(op: String, args: JSONObject, callback: (JSONObject) -> Unit) {
         // A request rejected here is still queued through the main thread, carrying its error as args.
         val request = try {
-            if (op.length > 65536) throw WireFailure("TooLarge")
+            if (op.length > MAX_REQUEST) throw WireFailure("TooLarge")
             if (op.isBlank() || op == "open" || op == "close") throw WireFailure("Invalid")
             Request(op, snapshot(args), callback)
         } catch (e: Exception) {

@@ -32,7 +32,7 @@ class Wire {
         if (op != "open") request.put("session", session ?: throw WireFailure("Disconnected"))
         val text = request.toString()
         if (text == null) return error("Invalid")
-        if (text.length > 65536) return error("TooLarge")
+        if (text.length > MAX_REQUEST) return error("TooLarge")
         val response = transact(service, text)
         // Error replies to open are returned unchecked; NordicClient stops on them.
         if (op == "open" && !response.has("error")) {
@@ -67,15 +67,15 @@ class Wire {
             call.writeInterfaceToken("com.elteren.nordic.sdk.v1")
             call.writeStrongBinder(token)
             call.writeString(text)
-            // A false return means the service did not handle code 1; readException rethrows an
+            // A false return means the service did not handle the call; readException rethrows an
             // exception the service wrote into the reply.
-            if (!service.transact(1, call, reply, 0)) throw WireFailure("Incompatible")
+            if (!service.transact(IBinder.FIRST_CALL_TRANSACTION, call, reply, 0)) throw WireFailure("Incompatible")
             reply.readException()
             // Sizes are checked both before and after reading, and any bytes left after the string
             // are rejected.
             if (reply.dataAvail() > 196616) throw WireFailure("TooLarge")
             val response = reply.readString() ?: throw WireFailure("InvalidResponse")
-            if (response.length > 98304) throw WireFailure("TooLarge")
+            if (response.length > MAX_REPLY) throw WireFailure("TooLarge")
             if (reply.dataAvail() != 0) throw WireFailure("InvalidResponse")
             return parse(response)
         } finally {

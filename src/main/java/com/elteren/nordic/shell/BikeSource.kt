@@ -39,7 +39,7 @@ class BikeSource(context: Context, private val onFrame: (Frame) -> Unit, private
       if (reader === this && current()) {
         // Frames older than 500 ms in demo mode or 100 ms otherwise, or stamped in the future, are
         // dropped, so a frame that is 120 ms old passes only in demo mode.
-        val maximum = if (demo) 500L else 100L
+        val maximum = if (demo) 500L else LIVE_DEADLINE_MS
         val age = SystemClock.elapsedRealtime() - frame.timeMs
         if (age in 0..maximum) onFrame(frame)
       }

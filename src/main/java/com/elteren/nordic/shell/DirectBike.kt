@@ -118,13 +118,13 @@ class DirectBike(private val context: Context) {
         }
         // A handshake (first byte 0xFF) waits briefly before its reply is read,
         // and gets a shorter read timeout.
-        if (data[0] == (-1).toByte()) Thread.sleep(50L)
+        if (data[0] == FitProSession.HANDSHAKE) Thread.sleep(50L)
         val buffer = ByteArray(64)
         val read = connection.bulkTransfer(
             inbound,
             buffer,
             buffer.size,
-            if (data[0] == (-1).toByte()) 500 else 1000,
+            if (data[0] == FitProSession.HANDSHAKE) 500 else 1000,
         )
         // Only a full 64-byte reply passes; a timeout or short read throws.
         if (read != buffer.size) throw IOException()

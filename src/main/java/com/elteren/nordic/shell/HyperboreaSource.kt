@@ -110,8 +110,8 @@ class HyperboreaSource(private val app: Context) : ServiceConnection {
             }
             status("Waiting for bike data")
             Socket().use { socket ->
-                socket.connect(InetSocketAddress("127.0.0.1", REMOTE_PORT), 1_500)
-                socket.soTimeout = 1_500
+                socket.connect(InetSocketAddress("127.0.0.1", REMOTE_PORT), MAX_MESSAGE_MILLIS)
+                socket.soTimeout = MAX_MESSAGE_MILLIS
                 stream(socket, monitor, status, emit)
             }
         } catch (e: PackageManager.NameNotFoundException) {
@@ -202,8 +202,6 @@ class HyperboreaSource(private val app: Context) : ServiceConnection {
  * first 16 bytes and builds a presence mask, and snapshots is a one-thread pool for work such as
  * readSnapshot.
  */
-private const val DAEMON = "com.nettarion.hyperborea"
-
 // 16-bit Bluetooth id expanded onto the base UUID, laid out as it appears in a packet.
 private fun uuid(id: Int) = byteArrayOf(
     0, 0, (id shr 8).toByte(), id.toByte(),
@@ -261,7 +259,6 @@ internal fun decode(packet: ByteArray, epoch: String, sequence: Long, timeMs: Lo
     return Frame("hyperborea", epoch, sequence, timeMs, rpm, power, speed, resistance, distance, mask)
 }
 
-private const val GAP_MS = 1_500L
 const val LIVE_DEADLINE_MS = 100L
 internal val MONITOR = Regex("monitoring\\|off\\|(-|[0-9]+)\\|Running")
 
@@ -283,7 +280,7 @@ internal fun readSnapshot(service: IBinder): String {
     val receive = Parcel.obtain()
     try {
         send.writeInterfaceToken("com.elteren.s22i.session.v1")
-        check(service.transact(1, send, receive, 0))
+        check(service.transact(IBinder.FIRST_CALL_TRANSACTION, send, receive, 0))
         receive.readException()
         val json = checkNotNull(receive.readString())
         check(receive.dataAvail() == 0)

@@ -22,7 +22,7 @@ class StoreInstall(private val context: Context, val id: Int) {
 
     fun handoff() {
         val callback = Intent(context, StoreInstallReceiver::class.java)
-            .putExtra("com.elteren.nordic.shell.STORE_SESSION", id)
+            .putExtra(EXTRA_STORE_SESSION, id)
         // From API 31 the PendingIntent must be mutable so the installer can add its status
         // extras.
         val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
@@ -48,7 +48,7 @@ class StoreInstall(private val context: Context, val id: Int) {
 /**
  * Same key string that StoreInstallReceiver reads to tie a status callback to its session.
  */
-private const val EXTRA_STORE_SESSION = "com.elteren.nordic.shell.STORE_SESSION"
+internal const val EXTRA_STORE_SESSION = "com.elteren.nordic.shell.STORE_SESSION"
 const val STORE_TEMPO = "com.elteren.nordic.tempo"
 
 /**

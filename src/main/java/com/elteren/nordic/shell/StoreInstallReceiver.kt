@@ -17,7 +17,7 @@ internal class StoreInstallReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     // -1 marks an untagged intent. A missing EXTRA_SESSION_ID falls back to the tag and still
     // matches.
-    val expected = intent.getIntExtra("com.elteren.nordic.shell.STORE_SESSION", -1)
+    val expected = intent.getIntExtra(EXTRA_STORE_SESSION, -1)
     if (expected < 0 || intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, expected) != expected)
       return
     val status =

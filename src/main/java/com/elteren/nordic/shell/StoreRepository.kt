@@ -106,7 +106,7 @@ internal class StoreRepository(context: Context) {
             try {
                 DataInputStream(it.inputStream()).use { input ->
                     val tag = input.readUTF().takeIf(strongTag::matches)
-                    val value = input.boundedText(1_048_576)
+                    val value = input.boundedText(MAX_CATALOG)
                     val catalog = Catalog.verify(value, config.key, config.channel, it.name.toInt())
                     // The revision inside the catalog must equal the file name it was stored
                     // under.
@@ -156,7 +156,7 @@ internal class StoreRepository(context: Context) {
                 }
                 else -> throw IOException()
             }
-            val value = connection.inputStream.use { it.boundedText(1_048_576) }
+            val value = connection.inputStream.use { it.boundedText(MAX_CATALOG) }
             val catalog = try {
                 // The saved file's revision is passed to verify, or 1 when nothing is saved yet.
                 val catalog = Catalog.verify(value, config.key, config.channel, previous?.name?.toInt() ?: 1)
