@@ -41,25 +41,25 @@ class GameCard(
         poster.setImageDrawable(artwork)
         // The 123 px margin equals the default caption height, so the poster ends where the
         // caption starts.
-        key.addView(poster, LayoutParams(-1, -1).apply { bottomMargin = 123 })
+        key.addView(poster, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply { bottomMargin = 123 })
         caption.gravity = Gravity.CENTER_VERTICAL
         caption.setPadding(32, 0, 32, 0)
         val copy = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_VERTICAL }
-        copy.addView(heading, LinearLayout.LayoutParams(-1, -2))
-        copy.addView(subtitle, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 6 })
+        copy.addView(heading, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        copy.addView(subtitle, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = 6 })
         // Zero width with weight 1 lets the text column take all space left of the 66 px disc.
-        caption.addView(copy, LinearLayout.LayoutParams(0, -1, 1f).apply { rightMargin = 24 })
+        caption.addView(copy, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f).apply { rightMargin = 24 })
         val disc = FrameLayout(context).apply { background = nordicDisc() }
         disc.addView(NordicIcon(context, "play", Nordic.orange), LayoutParams(34, 34, Gravity.CENTER))
         caption.addView(disc, LinearLayout.LayoutParams(66, 66))
-        key.addView(caption, LayoutParams(-1, 123, Gravity.BOTTOM))
+        key.addView(caption, LayoutParams(LayoutParams.MATCH_PARENT, 123, Gravity.BOTTOM))
         if (isNew) {
             key.addView(Nordic.text(context, "NEW", 26f, true).apply {
                 gravity = Gravity.CENTER
                 letterSpacing = 0.075f
                 setPadding(18, 0, 18, 0)
                 background = GradientDrawable().apply { cornerRadius = 12f; setColor(Nordic.paper) }
-            }, LayoutParams(-2, 50).apply { leftMargin = 22; topMargin = 20 })
+            }, LayoutParams(LayoutParams.WRAP_CONTENT, 50).apply { leftMargin = 22; topMargin = 20 })
         }
     }
 

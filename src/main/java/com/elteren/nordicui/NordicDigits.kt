@@ -85,7 +85,7 @@ class NordicDigits(
             for (index in segments.indices) {
                 // For example, a mask of 6 sets bits 1 and 2, lighting only the two right-hand
                 // bars.
-                paint.color = if (mask and (1 shl index) != 0) 0xFFF6F4E9.toInt() else 0xFF292C25.toInt()
+                paint.color = if (mask and (1 shl index) != 0) Nordic.paper else Nordic.unlit
                 canvas.drawPath(segments[index], paint)
             }
             canvas.translate(ADVANCE, 0f)

@@ -7,6 +7,7 @@ package com.elteren.nordicui
 
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 
 fun addNordicFace(card: FrameLayout, description: String): FrameLayout =
@@ -15,7 +16,7 @@ fun addNordicFace(card: FrameLayout, description: String): FrameLayout =
         isFocusable = false
         isDuplicateParentStateEnabled = true
         contentDescription = description
-        card.addView(this, FrameLayout.LayoutParams(-1, -1))
+        card.addView(this, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
 fun nordicDisc(): Drawable = GradientDrawable().apply {

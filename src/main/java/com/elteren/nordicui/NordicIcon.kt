@@ -17,7 +17,7 @@ import kotlin.math.min
 class NordicIcon(
     context: Context,
     name: String,
-    color: Int = 0xFF1B1C19.toInt(),
+    color: Int = Nordic.ink,
 ) : View(context) {
     private val glyph = iconPath(name)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -33,7 +33,7 @@ class NordicKey(
         val lowerEdge: Int,
         val side: Int,
         val shadow: Int,
-        val disabled: Int = 0xFFC7CAC3.toInt(),
+        val disabled: Int = Nordic.disabled,
     ) {
         val stops = floatArrayOf(0f, middleStop, 1f)
     }
@@ -140,11 +140,11 @@ class NordicKey(
         val bottom = height.toFloat()
         val faceRight = right - INSET
         val faceBottom = bottom - BASE
-        paint.color = 0xFFEFEEE6.toInt()
+        paint.color = Nordic.rim
         // A corner radius of INSET + 20 keeps this outline concentric with the face's 20-pixel
         // corners, which sit 7 pixels inside it.
         canvas.drawRoundRect(0f, 0f, right, bottom, INSET + 20f, INSET + 20f, paint)
-        paint.color = 0xFF2A2B25.toInt()
+        paint.color = Nordic.bezel
         canvas.drawRoundRect(1f, 0f, right - 1f, bottom - 2f, INSET + 19f, INSET + 19f, paint)
 
         // 1 when the key is fully up, 0 when fully pressed.
@@ -173,7 +173,7 @@ class NordicKey(
         // Fully up, the gradient starts at y 3, so the highlight shows as a 3-pixel band above it
         // and lowerEdge as 3 pixels below it. Fully pressed, a 6-pixel dark band takes the
         // highlight's place.
-        paint.color = if (down) 0xFF2A2B25.toInt() else finish.highlight
+        paint.color = if (down) Nordic.bezel else finish.highlight
         canvas.drawRoundRect(
             INSET.toFloat(), 0f, faceRight,
             faceBottom - factor * 3f,
@@ -203,7 +203,7 @@ class NordicKey(
             canvas.drawPath(face, paint)
             paint.alpha = 255
         } else if (focusedFace && !isInTouchMode) {
-            paint.color = 0xFF368DFF.toInt()
+            paint.color = Nordic.focus
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 10f
             canvas.drawPath(face, paint)
@@ -222,7 +222,7 @@ class NordicKey(
          * light and orange keep the default disabled colour, while dark sets its own.
          */
         val light = Finish(
-            colors = intArrayOf(0xFFFAF9F2.toInt(), 0xFFF6F4E9.toInt(), 0xFFEAE8DF.toInt()),
+            colors = intArrayOf(0xFFFAF9F2.toInt(), Nordic.paper, 0xFFEAE8DF.toInt()),
             middleStop = 0.16f,
             highlight = 0xFFFFFFFF.toInt(),
             lowerEdge = 0xFFD6D4CC.toInt(),
@@ -230,7 +230,7 @@ class NordicKey(
             shadow = 0xFF77766D.toInt(),
         )
         val orange = Finish(
-            colors = intArrayOf(0xFFFF763A.toInt(), 0xFFFF601F.toInt(), 0xFFFF5918.toInt()),
+            colors = intArrayOf(0xFFFF763A.toInt(), Nordic.orange, 0xFFFF5918.toInt()),
             middleStop = 0.3f,
             highlight = 0xFFFFAB7D.toInt(),
             lowerEdge = 0xFFEB4B11.toInt(),
@@ -238,7 +238,7 @@ class NordicKey(
             shadow = 0xFF892A05.toInt(),
         )
         val dark = Finish(
-            colors = intArrayOf(0xFF33342F.toInt(), 0xFF1B1C19.toInt(), 0xFF151713.toInt()),
+            colors = intArrayOf(0xFF33342F.toInt(), Nordic.ink, Nordic.lcd),
             middleStop = 0.3f,
             highlight = 0xFF55564E.toInt(),
             lowerEdge = 0xFF10110E.toInt(),

@@ -24,10 +24,10 @@ class NordicNav(context: Context, appCount: Int, onItem: (String) -> Unit) : Lin
                     gravity = Gravity.CENTER
                     importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
                     addView(NordicIcon(context, icon), 44, 44)
-                    addView(Nordic.text(context, title, 36f, true).apply { setPadding(20, 0, 0, 0) }, -2, -2)
-                }, -1, -1)
+                    addView(Nordic.text(context, title, 36f, true).apply { setPadding(20, 0, 0, 0) }, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+                }, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             }
-            addView(key, LayoutParams(0, -1, 1f).apply { if (index > 0) leftMargin = Nordic.gap })
+            addView(key, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f).apply { if (index > 0) leftMargin = Nordic.gap })
         }
     }
 }

@@ -19,8 +19,8 @@ class RiderSelector(context: Context, name: String) : FrameLayout(context) {
             setPadding(20, 0, 20, 0)
             importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
             addView(NordicIcon(context, "guest"), 44, 44)
-            addView(Nordic.text(context, name, 40f, true).apply { setPadding(20, 0, 20, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Nordic.text(context, name, 40f, true).apply { setPadding(20, 0, 20, 0) }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             addView(NordicIcon(context, "switch"), 44, 44)
-        }, -1, -1)
+        }, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity
 import android.content.Context.INPUT_METHOD_SERVICE
 import android.view.inputmethod.InputMethodManager
 import com.elteren.nordicui.KeyStyle
+import com.elteren.nordicui.Nordic
 import org.json.JSONObject
 
 internal class FirstRun(
@@ -42,8 +43,8 @@ internal class FirstRun(
 
     private fun finish() {
         deck.lcd(80, 200, 1760, 380)
-        deck.label("Welcome, ${created.orEmpty()}", 144, 240, 1620, 110, 70, true, 0xFFF6F4E9.toInt())
-        deck.label("Install a game from the Store, or start a Free Ride from Home.", 144, 380, 1620, 80, 40, color = 0xFFC2C5BB.toInt())
+        deck.label("Welcome, ${created.orEmpty()}", 144, 240, 1620, 110, 70, true, Nordic.paper)
+        deck.label("Install a game from the Store, or start a Free Ride from Home.", 144, 380, 1620, 80, 40, color = Nordic.lcdDim)
         deck.key("Visit the Store", 80, 646, 860, 146, KeyStyle.ORANGE, "store") { done(true) }
         deck.key("Go to games", 980, 646, 860, 146, icon = "grid") { done(false) }
     }

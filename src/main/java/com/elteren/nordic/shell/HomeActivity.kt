@@ -24,6 +24,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import com.elteren.nordic.sdk.NordicClient
 import com.elteren.nordicui.KeyStyle
+import com.elteren.nordicui.Nordic
 import com.elteren.nordicui.NordicNav
 import com.elteren.nordicui.RiderSelector
 import java.util.UUID
@@ -205,9 +206,9 @@ class HomeActivity : Activity() {
         backAction = ::connect
         deck.brand()
         deck.lcd(80, 210, 1760, 360)
-        deck.label("Could not confirm: $task", 140, 266, 1640, 92, 56, true, 0xFFF6F4E9.toInt())
-        deck.label("Nordic Core  ·  $code", 140, 370, 1640, 56, 36, true, 0xFFFF601F.toInt())
-        deck.label("Reconnect to check the current rider and workout before continuing.", 140, 446, 1640, 64, 36, color = 0xFFC2C5BB.toInt())
+        deck.label("Could not confirm: $task", 140, 266, 1640, 92, 56, true, Nordic.paper)
+        deck.label("Nordic Core  ·  $code", 140, 370, 1640, 56, 36, true, Nordic.orange)
+        deck.label("Reconnect to check the current rider and workout before continuing.", 140, 446, 1640, 64, 36, color = Nordic.lcdDim)
         // Reconnect is the highlighted key only when there is no Retry key to highlight.
         deck.key("Reconnect", 80, 634, 540, 144, if (retry == null) KeyStyle.ORANGE else KeyStyle.LIGHT) { if (!busy) connect() }
         retry?.let { deck.key("Retry", 658, 634, 540, 144, KeyStyle.ORANGE) { if (!busy) it() } }
@@ -799,7 +800,7 @@ class HomeActivity : Activity() {
         deck.label("Who’s riding?", 80, 164, 1760, 96, 70, true)
         deck.key("Add rider", 80, 296, 860, 148, KeyStyle.ORANGE, "guest", 48) { go(Screen.CREATE) }
         deck.key(if (guest) "Dismiss guest" else "Ride as Guest", 980, 296, 860, 148, KeyStyle.DARK, "bike", 48) { if (!busy) profileChange(if (guest) "dismissGuest" else "guest") }
-        deck.label("Guest rides and game saves are temporary.", 80, 451, 1760, 72, 33, color = 0xFF60655E.toInt())
+        deck.label("Guest rides and game saves are temporary.", 80, 451, 1760, 72, 33, color = Nordic.dim)
 
         val riders = profiles.optJSONArray("riders") ?: JSONArray()
         // Ceiling division: 5 riders give 2 pages, the second showing one key.
@@ -878,11 +879,11 @@ class HomeActivity : Activity() {
     private fun more() {
         header("More"); deck.signal(demo); deck.label(rideStatus(), 1310, 26, 530, 110, 36, true, center = true)
         deck.lcd(80, 176, 1760, 244)
-        deck.label(if (demo) "Demo  ·  Simulated readings" else "Live bike monitor", 132, 204, 1110, 84, 52, true, color = 0xFFF6F4E9.toInt())
+        deck.label(if (demo) "Demo  ·  Simulated readings" else "Live bike monitor", 132, 204, 1110, 84, 52, true, color = Nordic.paper)
         deck.label(when {
             ride != null -> "Save & end to change inputs or riders."
             else -> "Demo uses simulated bike data and earns no fitness credit."
-        }, 132, 292, 1120, 76, 34, color = 0xFFC2C5BB.toInt())
+        }, 132, 292, 1120, 76, 34, color = Nordic.lcdDim)
         // The toggle sends the opposite of the current demo flag and returns Home.
         deck.key(if (demo) "Use real bike" else "Enable demo", 1292, 238, 478, 126, if (demo) KeyStyle.ORANGE else KeyStyle.LIGHT, enabled = ride == null) {
             if (!busy) request("demo", JSONObject().put("enabled", !demo), "Change bike input") { screen = Screen.HOME; reload() }
@@ -924,8 +925,8 @@ class HomeActivity : Activity() {
         backAction = { show(screen, page) }
         deck.brand()
         deck.lcd(80, 200, 1760, 380)
-        deck.label(title, 144, 220, 1620, 184, if (title.length > 40) 48 else 60, true, 0xFFF6F4E9.toInt()).maxLines = 2
-        deck.label(note, 144, 402, 1620, 126, 40, color = 0xFFC2C5BB.toInt()).maxLines = 2
+        deck.label(title, 144, 220, 1620, 184, if (title.length > 40) 48 else 60, true, Nordic.paper).maxLines = 2
+        deck.label(note, 144, 402, 1620, 126, 40, color = Nordic.lcdDim).maxLines = 2
         // Both keys ignore taps while a request is pending.
         deck.key("Cancel", 80, 646, 860, 146, icon = "back") { if (!busy) onBackPressed() }
         deck.key(action, 980, 646, 860, 146, KeyStyle.ORANGE) { if (!busy) accepted() }

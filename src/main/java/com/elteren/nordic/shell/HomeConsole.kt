@@ -7,6 +7,7 @@ package com.elteren.nordic.shell
 import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
+import com.elteren.nordicui.Nordic
 import kotlin.math.min
 
 private const val REFERENCE_WIDTH = 1920
@@ -20,7 +21,7 @@ class HomeConsole(context: Context) : FrameLayout(context) {
     val deck = HomeDeck(context)
 
     init {
-        setBackgroundColor(0xFF1B1C19.toInt())
+        setBackgroundColor(Nordic.ink)
         addView(deck, LayoutParams(REFERENCE_WIDTH, REFERENCE_HEIGHT, Gravity.CENTER))
     }
 

@@ -41,7 +41,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         layoutDirection = LAYOUT_DIRECTION_LTR
         background = GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
-            intArrayOf(0xFFE3E1D8.toInt(), 0xFFD8D6CC.toInt(), 0xFFD0CEC4.toInt()))
+            intArrayOf(0xFFE3E1D8.toInt(), Nordic.enamel, 0xFFD0CEC4.toInt()))
     }
 
     /**
@@ -78,7 +78,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         h: Int,
         size: Int,
         bold: Boolean = false,
-        color: Int = 0xFF1B1C19.toInt(),
+        color: Int = Nordic.ink,
         center: Boolean = false
     ): TextView {
         // Returns the view so callers can still change gravity, maxLines or letterSpacing after it
@@ -96,7 +96,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         w: Int,
         h: Int,
         size: Int,
-        color: Int = 0xFFF6F4E9.toInt(),
+        color: Int = Nordic.paper,
         lines: Int = 1,
         read: (JSONObject) -> String
     ) {
@@ -114,7 +114,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         val view = View(context).apply {
             background = GradientDrawable().apply {
                 cornerRadius = 28f
-                setColor(0xFF151713.toInt())
+                setColor(Nordic.lcd)
                 setStroke(9, 0xFF41423C.toInt())
             }
         }
@@ -133,7 +133,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         enabled: Boolean = true,
         action: () -> Unit
     ): NordicKey {
-        val color = if (style == KeyStyle.DARK) 0xFFF6F4E9.toInt() else 0xFF1B1C19.toInt()
+        val color = if (style == KeyStyle.DARK) Nordic.paper else Nordic.ink
         val content = LinearLayout(context).apply {
             gravity = Gravity.CENTER
             setPadding(20, 0, 20, 0)
@@ -161,7 +161,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
 
     fun brand() {
         val logo = object : View(context) {
-            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1B1C19.toInt() }
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Nordic.ink }
             val mark = Path().apply {
                 // Path coordinates are in the logo view's own pixels, spanning x 0 to 94 and y 4
                 // to 68 of its 560 by 72 area.
@@ -174,8 +174,8 @@ class HomeDeck(context: Context) : FrameLayout(context) {
                 canvas.drawPath(mark, paint)
                 // Dot grid with a light highlight under each dot
                 for (x in 396..548 step 16) for (y in 8..56 step 16) {
-                    paint.color = 0xFFF6F4E9.toInt(); canvas.drawCircle(x.toFloat(), y + 2f, 4f, paint)
-                    paint.color = 0xFF1B1C19.toInt(); canvas.drawCircle(x.toFloat(), y.toFloat(), 3.5f, paint)
+                    paint.color = Nordic.paper; canvas.drawCircle(x.toFloat(), y + 2f, 4f, paint)
+                    paint.color = Nordic.ink; canvas.drawCircle(x.toFloat(), y.toFloat(), 3.5f, paint)
                 }
             }
         }
@@ -186,7 +186,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
     fun connectBike(action: () -> Unit) {
         lcd(676, 35, 216, 90)
         // Uses the same panel slot at 676,35 as signal.
-        label("USB access\nneeded", 688, 43, 192, 74, 28, true, 0xFFF6F4E9.toInt(), true).maxLines = 2
+        label("USB access\nneeded", 688, 43, 192, 74, 28, true, Nordic.paper, true).maxLines = 2
         key("Connect bike", 916, 26, 354, 110,
             icon = "bike", size = 36, action = action)
     }
@@ -197,7 +197,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
      */
     fun signal(demo: Boolean) {
         lcd(676, 35, 594, 90)
-        live(698, 43, 550, 74, 28, if (demo) 0xFFFF601F.toInt() else 0xFFF6F4E9.toInt(), 2) { state ->
+        live(698, 43, 550, 74, 28, if (demo) Nordic.orange else Nordic.paper, 2) { state ->
             val signal = state.optString("signal")
             when {
                 demo && signal == "Recording error" -> "SIMULATED  ·  $signal"
@@ -217,9 +217,9 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         NordicKey(context, KeyStyle.ORANGE).apply {
             // Announced as one phrase, for example "Start demo, Simulated Free Ride".
             contentDescription = "$name, $detail"; setOnClickListener { if (isAttachedToWindow) action() }
-            addView(NordicIcon(context, "play", 0xFFFF601F.toInt()).apply {
+            addView(NordicIcon(context, "play", Nordic.orange).apply {
                 setPadding(32, 32, 32, 32)
-                background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0xFF1B1C19.toInt()) }
+                background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Nordic.ink) }
             }, LayoutParams(116, 116, Gravity.CENTER_VERTICAL).apply { leftMargin = 74 })
             addView(Nordic.text(context, name, 76f, true), LayoutParams(425, 94).apply { leftMargin = 222; topMargin = 44 })
             addView(Nordic.text(context, detail, 36f), LayoutParams(425, 54).apply { leftMargin = 224; topMargin = 136 })
@@ -231,13 +231,13 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         lcd(800, 170, 1040, 244)
         // Checked before totals, so a guest sees the guest message even when totals are present.
         if (profile.optBoolean("guest")) {
-            label("Guest session", 856, 214, 910, 78, 55, true, 0xFFF6F4E9.toInt(), false)
-            label("Rides disappear when you dismiss the recap.", 856, 294, 920, 62, 36, false, 0xFFC2C5BB.toInt(), false)
+            label("Guest session", 856, 214, 910, 78, 55, true, Nordic.paper, false)
+            label("Rides disappear when you dismiss the recap.", 856, 294, 920, 62, 36, false, Nordic.lcdDim, false)
             return
         }
         if (totals == null) {
-            label("This week", 856, 214, 910, 78, 55, true, 0xFFF6F4E9.toInt(), false)
-            label("Totals unavailable", 856, 294, 920, 62, 36, false, 0xFFC2C5BB.toInt(), false)
+            label("This week", 856, 214, 910, 78, 55, true, Nordic.paper, false)
+            label("Totals unavailable", 856, 294, 920, 62, 36, false, Nordic.lcdDim, false)
             return
         }
         // Holds milliseconds from activeMs; the division by 60,000 below turns it into whole
@@ -245,10 +245,10 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         val minutes = totals.optLong("activeMs")
         val goal = profile.optInt("goal")
         val rides = totals.optInt("rides")
-        label("THIS WEEK", 854, 194, 450, 44, 28, true, 0xFFF6F4E9.toInt(), false)
+        label("THIS WEEK", 854, 194, 450, 44, 28, true, Nordic.paper, false)
             .letterSpacing = 0.07f
         label(if (rides == 1) "1 RIDE" else "$rides RIDES",
-            1350, 194, 436, 44, 28, true, 0xFFC2C5BB.toInt(), false).gravity = Gravity.END or Gravity.CENTER_VERTICAL
+            1350, 194, 436, 44, 28, true, Nordic.lcdDim, false).gravity = Gravity.END or Gravity.CENTER_VERTICAL
         val digits = "${minutes / 60_000}"
         // Width grows 71px per digit: 125 minutes gives 3 digits and 223px, while six digits (436)
         // are capped at 388.
@@ -257,9 +257,9 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         // Starts 28px after the digits and shrinks by the digits' width so its right edge stays
         // near x 1782.
         label(if (goal > 0) "/ $goal active min" else "active min", 854 + digitsWidth + 28,
-            263, 900 - digitsWidth, 80, 48, false, 0xFFC2C5BB.toInt(), false)
+            263, 900 - digitsWidth, 80, 48, false, Nordic.lcdDim, false)
         if (goal <= 0) {
-            label("Set a weekly goal in More  ·  Edit rider", 854, 348, 936, 42, 27, false, 0xFFC2C5BB.toInt(), false)
+            label("Set a weekly goal in More  ·  Edit rider", 854, 348, 936, 42, 27, false, Nordic.lcdDim, false)
             return
         }
         // Goal minutes are turned into milliseconds; 45 active minutes against a 150 goal gives
@@ -277,7 +277,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
                     val left = width * i / 50f
                     paint.color = 0xFF3C4038.toInt()
                     canvas.drawRect(left, 0f, left + 14f, 20f, paint)
-                    paint.color = 0xFFFF601F.toInt()
+                    paint.color = Nordic.orange
                     canvas.drawRect(left, 0f, left + (filled - i).coerceIn(0f, 1f) * 14f,
                         20f, paint)
                 }
@@ -325,33 +325,33 @@ class HomeDeck(context: Context) : FrameLayout(context) {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(32, 0, 32, 0)
                 importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
-                addView(Nordic.text(context, name, if (compact) 42f else 46f, true), -1, -2)
-                addView(Nordic.text(context, summary, if (compact) 28f else 30f), LinearLayout.LayoutParams(-1, -2).apply { topMargin = 6 })
-            }, LayoutParams(-1, art, Gravity.BOTTOM))
+                addView(Nordic.text(context, name, if (compact) 42f else 46f, true), LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+                addView(Nordic.text(context, summary, if (compact) 28f else 30f), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = 6 })
+            }, LayoutParams(LayoutParams.MATCH_PARENT, art, Gravity.BOTTOM))
             put(this, x, y, w, h)
         }
     }
 
     fun monitor(imperial: Boolean) {
         lcd(1140, 454, 700, 354)
-        label("MONITOR  ·  NOT RECORDING", 1160, 482, 660, 54, 29, true, 0xFFC2C5BB.toInt(), center = true)
+        label("MONITOR  ·  NOT RECORDING", 1160, 482, 660, 54, 29, true, Nordic.lcdDim, center = true)
         // Three 220px columns starting at 1160 fill the 660px header width; value, unit and name
         // stack at y 552, 658 and 722.
         listOf("rpm", "watts", "speed").forEachIndexed { column, key ->
             live(1160 + column * 220, 552, 220, 112, 73) { state -> reading(state, key, imperial) }
-            label(unit(key, imperial), 1160 + column * 220, 658, 220, 52, 32, false, 0xFFC2C5BB.toInt(), center = true)
-            label(listOf("Cadence", "Power", "Speed")[column], 1160 + column * 220, 722, 220, 48, 29, true, 0xFFFF601F.toInt(), center = true)
+            label(unit(key, imperial), 1160 + column * 220, 658, 220, 52, 32, false, Nordic.lcdDim, center = true)
+            label(listOf("Cadence", "Power", "Speed")[column], 1160 + column * 220, 722, 220, 48, 29, true, Nordic.orange, center = true)
         }
     }
 
     fun rideDisplay(phase: String, activity: String, imperial: Boolean) {
         lcd(80, 166, 1760, 404)
-        label(phase, 133, 194, 722, 58, 40, true, 0xFFFF601F.toInt())
-        label(activity, 870, 194, 914, 58, 40, true, 0xFFF6F4E9.toInt()).gravity = Gravity.END or Gravity.CENTER_VERTICAL
+        label(phase, 133, 194, 722, 58, 40, true, Nordic.orange)
+        label(activity, 870, 194, 914, 58, 40, true, Nordic.paper).gravity = Gravity.END or Gravity.CENTER_VERTICAL
         // Columns start at 126, 682 and 1238, the same positions as the bottom row of readouts.
         listOf("Elapsed", "Cadence  /  rpm", "Active").forEachIndexed { column, title ->
             val x = 126 + column * 556
-            label(title, x, 270, 556, 50, 34, true, 0xFFC2C5BB.toInt(), true)
+            label(title, x, 270, 556, 50, 34, true, Nordic.lcdDim, true)
             // The middle cadence column gets the larger 122 text size.
             live(x, 314, 556, 148, if (column == 1) 122 else 100) {
                 when (column) {
@@ -361,11 +361,11 @@ class HomeDeck(context: Context) : FrameLayout(context) {
                 }
             }
         }
-        live(126, 480, 556, 56, 36, 0xFFC2C5BB.toInt()) { "Paused  ${clock(it, "pausedMs")}" }
-        live(682, 480, 556, 56, 36, 0xFFC2C5BB.toInt()) {
+        live(126, 480, 556, 56, 36, Nordic.lcdDim) { "Paused  ${clock(it, "pausedMs")}" }
+        live(682, 480, 556, 56, 36, Nordic.lcdDim) {
             "${reading(it, "watts", imperial)} W    ·    ${reading(it, "speed", imperial)} ${unit("speed", imperial)}"
         }
-        live(1238, 480, 556, 56, 36, 0xFFC2C5BB.toInt()) { "Bike data  ${clock(it, "coverageMs")}" }
+        live(1238, 480, 556, 56, 36, Nordic.lcdDim) { "Bike data  ${clock(it, "coverageMs")}" }
     }
 
     private fun clock(state: JSONObject, field: String): String {

@@ -20,8 +20,10 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 
 import com.elteren.nordicui.KeyStyle
+import com.elteren.nordicui.Nordic
 import com.elteren.nordicui.NordicKey
 
+import nordic.core.MAX_RIDER_NAME_LENGTH
 import nordic.core.riderNameOrNull
 
 import org.json.JSONObject
@@ -103,7 +105,7 @@ fun HomeDeck.riderForm(
         1760,
         70,
         34,
-        color = 0xFF60655E.toInt(),
+        color = Nordic.dim,
     )
     deck.key(
         if (draft != null) "Create profile" else if (person == null) "Create & select" else "Save changes",
@@ -156,20 +158,20 @@ private fun riderField(
         deck.label(eyebrow, x, 198, width, 60, 36, true)
         setSingleLine()
         setTextSize(TypedValue.COMPLEX_UNIT_PX, 45f)
-        setTextColor(0xFF1B1C19.toInt())
-        setHintTextColor(0xFF60655E.toInt())
+        setTextColor(Nordic.ink)
+        setHintTextColor(Nordic.dim)
         setPadding(32, 0, 32, 0)
         background = GradientDrawable().apply {
             cornerRadius = 20f
-            setColor(0xFFF6F4E9.toInt())
-            setStroke(4, 0xFF60655E.toInt())
+            setColor(Nordic.paper)
+            setStroke(4, Nordic.dim)
         }
         inputType = if (numeric) InputType.TYPE_CLASS_NUMBER else
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS or
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         imeOptions = (if (numeric) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT) or
             EditorInfo.IME_FLAG_NO_EXTRACT_UI
-        filters = arrayOf(InputFilter.LengthFilter(if (numeric) 5 else 48))
+        filters = arrayOf(InputFilter.LengthFilter(if (numeric) 5 else MAX_RIDER_NAME_LENGTH))
         // Turning off saved state keeps the framework from restoring earlier text over initial
         // when the view is recreated.
         setSaveEnabled(false)
@@ -177,7 +179,7 @@ private fun riderField(
         setText(initial)
         setSelection(length())
         setOnFocusChangeListener { _, focused ->
-            (background as GradientDrawable).setStroke(5, if (focused) 0xFFFF601F.toInt() else 0xFF60655E.toInt())
+            (background as GradientDrawable).setStroke(5, if (focused) Nordic.orange else Nordic.dim)
         }
         deck.put(this, x, 270, width, 130)
     }

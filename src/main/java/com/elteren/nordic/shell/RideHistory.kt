@@ -15,6 +15,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -84,7 +86,7 @@ internal class RideHistory(
             layoutDirection = View.LAYOUT_DIRECTION_LTR
             background = GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(-1842728, -2566452, -3092796)
+                intArrayOf(0xFFE3E1D8.toInt(), Nordic.enamel, 0xFFD0CEC4.toInt())
             )
             addView(scene)
         }
@@ -165,8 +167,8 @@ internal class RideHistory(
         })
         val content = column().apply { setPadding(0, 20, 0, 48) }
         scene.addView(
-            ScrollView(activity).apply { addView(content, -1, -2) },
-            LinearLayout.LayoutParams(-1, 0, 1f)
+            ScrollView(activity).apply { addView(content, MATCH_PARENT, WRAP_CONTENT) },
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         )
         // Focus must sit on the viewport so its dispatchKeyEvent receives the back key.
         viewport.requestFocus()
@@ -209,7 +211,7 @@ internal class RideHistory(
             content.addView(row().apply {
                 addView(summary, stretch())
                 if (!filtered && workouts.length() > 0) {
-                    addView(text("Open a workout to filter by app", 29, color = -10459810))
+                    addView(text("Open a workout to filter by app", 29, color = Nordic.dim))
                 }
             })
             // Prefix the rider's name once the profile arrives, if this screen is still shown.
@@ -245,15 +247,15 @@ internal class RideHistory(
                 val entry = row().apply {
                     setPadding(36, 16, 36, 16)
                     addView(column().apply {
-                        addView(text(date, 28, color = -10459810))
+                        addView(text(date, 28, color = Nordic.dim))
                         addView(text(app, 40, bold = true, maxLines = 2))
                     }, stretch())
-                    addView(reading("ACTIVE", active), 290, -2)
-                    addView(reading("ELAPSED", elapsed), 290, -2)
+                    addView(reading("ACTIVE", active), 290, WRAP_CONTENT)
+                    addView(reading("ELAPSED", elapsed), 290, WRAP_CONTENT)
                     addView(NordicIcon(activity, "next"), 48, 48)
                 }
                 val rowKey = NordicKey(activity).apply {
-                    addView(entry, -1, -2)
+                    addView(entry, MATCH_PARENT, WRAP_CONTENT)
                     contentDescription = "$date, $app, $active active, $elapsed elapsed"
                     setOnClickListener {
                         // Drops taps on rows that are no longer visible or that belong to a closed
@@ -361,7 +363,7 @@ internal class RideHistory(
             // clamped at zero if pauses plus coverage exceed the elapsed time.
             val signalGaps = (elapsed - paused - coverage).coerceAtLeast(0)
             body.block(row().apply {
-                background = surface(-15395053)
+                background = surface(Nordic.lcd)
                 setPadding(36, 28, 36, 28)
                 addView(reading("ACTIVE", time(result.getLong("activeMs")), lcd = true), stretch())
                 addView(reading("ELAPSED", time(elapsed), lcd = true), stretch())
@@ -371,7 +373,7 @@ internal class RideHistory(
             })
             body.block(text(
                 "Between activities   ·   ${time(result.getLong("betweenMs"))} active",
-                30, color = -10459810
+                30, color = Nordic.dim
             ))
             if (records.length() == 0) body.block(text(
                 "No activities on this page.", 34
@@ -417,7 +419,7 @@ internal class RideHistory(
         }
         val mediaLine = "$outcome   ·   $mode"
         val card = column().apply {
-            background = surface(-592663)
+            background = surface(Nordic.paper)
             setPadding(36, 28, 36, 28)
             addView(row().apply {
                 addView(column().apply {
@@ -427,13 +429,13 @@ internal class RideHistory(
                     else "$part   /   ${app.title}"
                     addView(text(
                         detailLine, 30, bold = true,
-                        color = -10459810, maxLines = 3
+                        color = Nordic.dim, maxLines = 3
                     ))
                     addView(text(label, 44, bold = true, maxLines = 5))
-                    addView(text(mediaLine, 28, color = -10459810, maxLines = 1))
+                    addView(text(mediaLine, 28, color = Nordic.dim, maxLines = 1))
                 }, stretch())
-                addView(reading("ACTIVE", time(item.getLong("activeMs"))), 280, -2)
-                addView(reading("ELAPSED", time(item.getLong("elapsedMs"))), 280, -2)
+                addView(reading("ACTIVE", time(item.getLong("activeMs"))), 280, WRAP_CONTENT)
+                addView(reading("ELAPSED", time(item.getLong("elapsedMs"))), 280, WRAP_CONTENT)
                 // Guests and app-filtered views don't offer the filter.
                 if (!guest && !filteredDepth) {
                     // Opens the first page of this app's history; its back key leads to the
@@ -493,12 +495,12 @@ internal class RideHistory(
     private fun marks(destination: LinearLayout, markers: JSONArray) {
         fun line(first: String, second: String, third: String, header: Boolean = false): LinearLayout {
             val size = if (header) 26 else 31
-            val color = if (header) -10459810 else -15000551
+            val color = if (header) Nordic.dim else Nordic.ink
             return row().apply {
                 setPadding(0, 8, 0, 8)
                 addView(text(first, size, bold = header, color = color, maxLines = 3), stretch())
-                addView(text(second, size, bold = header, color = color), 380, -2)
-                addView(text(third, size, bold = true, color = color), 370, -2)
+                addView(text(second, size, bold = header, color = color), 380, WRAP_CONTENT)
+                addView(text(third, size, bold = true, color = color), 370, WRAP_CONTENT)
             }
         }
         destination.block(line("MARK", "WORKOUT CLOCK", "OFFICIAL DURATION", header = true))
@@ -592,7 +594,7 @@ internal class RideHistory(
         val destructive = operation == "deleteWorkout"
         if (destructive) deleting = true
         val progress = text(
-            if (destructive) "Deleting…" else "Loading…", 30, color = -10459810
+            if (destructive) "Deleting…" else "Loading…", 30, color = Nordic.dim
         )
         content.addView(progress)
         client.call(operation, arguments) { result ->
@@ -619,7 +621,7 @@ internal class RideHistory(
                         "Couldn't $action.  $error", 32, maxLines = 2
                     ), stretch())
                     addView(key("Retry") { load(content, operation, arguments, action, render) }, 260, 104)
-                }, -1, -2)
+                }, MATCH_PARENT, WRAP_CONTENT)
             }
         }
     }
@@ -717,15 +719,15 @@ internal class RideHistory(
      */
     private fun reading(label: String, value: String, lcd: Boolean = false): LinearLayout =
         column().apply {
-            addView(text(label, 26, bold = true, color = if (lcd) -4012613 else -10459810).apply { letterSpacing = .07f })
+            addView(text(label, 26, bold = true, color = if (lcd) Nordic.lcdDim else Nordic.dim).apply { letterSpacing = .07f })
             addView(text(
                 value,
                 if (lcd) 68 else 44,
                 bold = true,
                 color = when {
-                    !lcd -> -15000551
+                    !lcd -> Nordic.ink
                     label == "ACTIVE" -> -40929
-                    else -> -592663
+                    else -> Nordic.paper
                 }
             ))
         }
@@ -733,7 +735,7 @@ internal class RideHistory(
     /**
      * Wraps Nordic.text. Text is limited to one line unless a caller asks for more.
      */
-    private fun text(value: String, size: Int, bold: Boolean = false, color: Int = -15000551, maxLines: Int = 1) =
+    private fun text(value: String, size: Int, bold: Boolean = false, color: Int = Nordic.ink, maxLines: Int = 1) =
         Nordic.text(activity, value, size.toFloat(), bold, color).apply { this.maxLines = maxLines }
 
     /**
@@ -747,8 +749,8 @@ internal class RideHistory(
     ) = NordicKey(activity, style).apply {
         addView(text(
             label, 34, bold = true,
-            color = if (style == KeyStyle.DARK) -592663 else -15000551
-        ).apply { gravity = Gravity.CENTER }, -1, -1)
+            color = if (style == KeyStyle.DARK) Nordic.paper else Nordic.ink
+        ).apply { gravity = Gravity.CENTER }, MATCH_PARENT, MATCH_PARENT)
         contentDescription = label
         setOnClickListener { if (!closed && !deleting && isShown) action() }
     }
@@ -764,13 +766,13 @@ internal class RideHistory(
         orientation = LinearLayout.VERTICAL
     }
 
-    private fun stretch() = LinearLayout.LayoutParams(0, -2, 1f)
+    private fun stretch() = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
 
     /**
      * Adds a full-width child with a top margin, 20 px by default, to space the blocks of a
      * column.
      */
     private fun LinearLayout.block(child: View, top: Int = 20) {
-        addView(child, LinearLayout.LayoutParams(-1, -2).apply { topMargin = top })
+        addView(child, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = top })
     }
 }

@@ -15,6 +15,7 @@ import android.os.Looper
 import android.view.View
 import com.elteren.nordic.sdk.NordicClient
 import com.elteren.nordicui.KeyStyle
+import com.elteren.nordicui.Nordic
 import java.lang.ref.WeakReference
 import nordic.core.Catalog
 import org.json.JSONObject
@@ -137,7 +138,7 @@ internal class StoreScreen(
             if (!busy) work("Checking the catalog…", { _ -> repository.refresh() }, ::load)
         }
         deck.key("Done", 1596, 26, 244, 110, KeyStyle.ORANGE) { leave() }
-        deck.label(notice, 80, 150, 1760, 70, 36, true, 0xFF60655E.toInt())
+        deck.label(notice, 80, 150, 1760, 70, 36, true, Nordic.dim)
         val pages = maxOf(1, (entries.size + 3) / 4)
         page = page.coerceIn(0, pages - 1)
         entries.drop(page * 4).take(4).forEachIndexed { index, entry -> row(entry, 236 + index * 152) }
@@ -152,7 +153,7 @@ internal class StoreScreen(
         val app = entry.listing?.app
         deck.put(View(activity).apply { background = GameCover(app?.id ?: "nordic.tempo") }, 80, y, 132, 132)
         deck.label(app?.title ?: "Tempo", 244, y + 8, 1040, 70, 46, true)
-        deck.label(entry.detail, 244, y + 78, 1040, 50, 32, color = 0xFF60655E.toInt())
+        deck.label(entry.detail, 244, y + 78, 1040, 50, 32, color = Nordic.dim)
         val action = entry.action
         if (action != null) deck.key(action, 1440, y + 8, 400, 120, KeyStyle.ORANGE, "download", enabled = !busy) {
             install(entry)
