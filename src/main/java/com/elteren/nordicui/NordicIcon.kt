@@ -33,8 +33,8 @@ class NordicIcon(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The view asks for 48 pixels plus padding on each axis, unless the minimum size or the
         // measure spec overrides it.
-        val width = max(suggestedMinimumWidth, paddingLeft + 48 + paddingRight)
-        val height = max(suggestedMinimumHeight, paddingTop + 48 + paddingBottom)
+        val width = max(suggestedMinimumWidth, paddingLeft + Nordic.iconSize + paddingRight)
+        val height = max(suggestedMinimumHeight, paddingTop + Nordic.iconSize + paddingBottom)
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec))
     }
 

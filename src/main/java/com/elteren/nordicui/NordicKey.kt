@@ -53,8 +53,8 @@ class NordicKey(
     /**
      * Springs the face back up from 8 pixels of travel over 90 ms, redrawing on every frame.
      */
-    private val release = ValueAnimator.ofFloat(8f, 0f).apply {
-        duration = 90L
+    private val release = ValueAnimator.ofFloat(Nordic.pressDepth, 0f).apply {
+        duration = Nordic.returnMs
         interpolator = DecelerateInterpolator()
         addUpdateListener {
             travel = animatedValue as Float
@@ -66,8 +66,8 @@ class NordicKey(
         // FrameLayout skips onDraw by default, so without this call the key body would never
         // appear.
         setWillNotDraw(false)
-        minimumWidth = 96
-        minimumHeight = 96
+        minimumWidth = Nordic.touchMin
+        minimumHeight = Nordic.touchMin
         // The padding matches the face rectangle, so children lay out inside the face rather than
         // over the base.
         setPadding(INSET, 0, INSET, BASE)
@@ -94,7 +94,7 @@ class NordicKey(
             down = pressed
             release.cancel()
             when {
-                pressed -> travel = 8f
+                pressed -> travel = Nordic.pressDepth
                 !enabledFace || !isShown -> travel = 0f
                 else -> release.start()
             }
@@ -122,7 +122,7 @@ class NordicKey(
         val shape = h - BASE
         face.addRoundRect(
             INSET.toFloat(), 0f, w - INSET.toFloat(), shape.toFloat(),
-            20f, 20f, Path.Direction.CW,
+            Nordic.keyRadius, Nordic.keyRadius, Path.Direction.CW,
         )
         gradient = LinearGradient(0f, 0f, 0f, shape.toFloat(), finish.colors, finish.stops, Shader.TileMode.CLAMP)
     }
@@ -143,12 +143,12 @@ class NordicKey(
         paint.color = Nordic.rim
         // A corner radius of INSET + 20 keeps this outline concentric with the face's 20-pixel
         // corners, which sit 7 pixels inside it.
-        canvas.drawRoundRect(0f, 0f, right, bottom, INSET + 20f, INSET + 20f, paint)
+        canvas.drawRoundRect(0f, 0f, right, bottom, INSET + Nordic.keyRadius, INSET + Nordic.keyRadius, paint)
         paint.color = Nordic.bezel
         canvas.drawRoundRect(1f, 0f, right - 1f, bottom - 2f, INSET + 19f, INSET + 19f, paint)
 
         // 1 when the key is fully up, 0 when fully pressed.
-        val factor = 1f - travel / 8f
+        val factor = 1f - travel / Nordic.pressDepth
         val count = canvas.save()
         canvas.translate(0f, travel)
         // When the key is up, the shadow and side layers sit 10 and 7 pixels below the face, and
@@ -159,13 +159,13 @@ class NordicKey(
             canvas.drawRoundRect(
                 INSET.toFloat(), factor * 10f,
                 faceRight, faceBottom + factor * 10f,
-                20f, 20f, paint,
+                Nordic.keyRadius, Nordic.keyRadius, paint,
             )
             paint.color = finish.side
             canvas.drawRoundRect(
                 INSET.toFloat(), factor * 7f,
                 faceRight, faceBottom + factor * 7f,
-                20f, 20f, paint,
+                Nordic.keyRadius, Nordic.keyRadius, paint,
             )
         }
         paint.color = finish.lowerEdge
@@ -177,13 +177,13 @@ class NordicKey(
         canvas.drawRoundRect(
             INSET.toFloat(), 0f, faceRight,
             faceBottom - factor * 3f,
-            20f, 20f, paint,
+            Nordic.keyRadius, Nordic.keyRadius, paint,
         )
         paint.shader = gradient
         canvas.drawRoundRect(
             INSET.toFloat(), 6f - factor * 3f,
             faceRight, faceBottom - factor * 3f,
-            20f, 20f, paint,
+            Nordic.keyRadius, Nordic.keyRadius, paint,
         )
         // The shader is cleared so later solid fills do not reuse the gradient.
         paint.shader = null

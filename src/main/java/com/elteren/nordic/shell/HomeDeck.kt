@@ -113,7 +113,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
     fun lcd(x: Int, y: Int, w: Int, h: Int) {
         val view = View(context).apply {
             background = GradientDrawable().apply {
-                cornerRadius = 28f
+                cornerRadius = Nordic.displayRadius
                 setColor(Nordic.lcd)
                 setStroke(9, 0xFF41423C.toInt())
             }
@@ -253,7 +253,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
         // Width grows 71px per digit: 125 minutes gives 3 digits and 223px, while six digits (436)
         // are capped at 388.
         val digitsWidth = min(388, 10 + digits.length * 71)
-        put(NordicDigits(context, digits), 854, 246, digitsWidth, 96)
+        put(NordicDigits(context, digits), 854, 246, digitsWidth, Nordic.weeklyMetricSize)
         // Starts 28px after the digits and shrinks by the digits' width so its right edge stays
         // near x 1782.
         label(if (goal > 0) "/ $goal active min" else "active min", 854 + digitsWidth + 28,

@@ -157,7 +157,7 @@ internal class RideHistory(
         // loading text.
         back = goBack ?: { done() }
         scene.removeAllViews()
-        scene.setPadding(76, 36, 76, 0)
+        scene.setPadding(Nordic.margin, 36, Nordic.margin, 0)
         scene.addView(row().apply {
             if (goBack != null) addView(key(backLabel) { goBack() }, if (backLabel == "Back") 234 else 340, 110)
             addView(text(title, 62, bold = true).apply {
@@ -202,7 +202,7 @@ internal class RideHistory(
         else screen("Ride history")
         // The server pages by offset. appId is sent only for a filtered listing.
         val arguments = JSONObject().put("offset", list.page.offset)
-        if (filtered) arguments.put("appId", list.app!!.id)
+        if (filtered) arguments.put("appId", list.app.id)
         load(content, "history", arguments, "load history") { result ->
             val workouts = result.getJSONArray("items")
             val scroll = content.parent as ScrollView
