@@ -781,10 +781,7 @@ class HomeActivity : Activity() {
      * No pager for a single page; Previous and Next are disabled at the ends.
      */
     private fun pager(pages: Int) {
-        if (pages <= 1) return
-        deck.key("Previous", 80, 866, 410, 118, icon = "prev", enabled = page > 0) { if (!busy) show(screen, page - 1) }
-        deck.label("${page + 1}  /  $pages", 510, 866, 900, 106, 36, true, center = true)
-        deck.key("Next", 1430, 866, 410, 118, icon = "next", enabled = page + 1 < pages) { if (!busy) show(screen, page + 1) }
+        deck.pager(page, pages) { step -> if (!busy) show(screen, page + step) }
     }
 
     /**

@@ -24,6 +24,7 @@ import com.elteren.nordicui.Nordic
 import com.elteren.nordicui.NordicDigits
 import com.elteren.nordicui.NordicIcon
 import com.elteren.nordicui.NordicKey
+import com.elteren.nordicui.nordicDisc
 import java.util.Locale
 import kotlin.math.min
 import org.json.JSONObject
@@ -108,6 +109,17 @@ class HomeDeck(context: Context) : FrameLayout(context) {
             val text = read(state)
             if (view.text != text) view.text = text
         }
+    }
+
+    /**
+     * Previous, the page count and Next along the bottom row; nothing for a single page. turn gets
+     * -1 or +1.
+     */
+    fun pager(page: Int, pages: Int, turn: (Int) -> Unit) {
+        if (pages <= 1) return
+        key("Previous", 80, 866, 410, 118, icon = "prev", enabled = page > 0) { turn(-1) }
+        label("${page + 1}  /  $pages", 510, 866, 900, 106, 36, true, center = true)
+        key("Next", 1430, 866, 410, 118, icon = "next", enabled = page + 1 < pages) { turn(1) }
     }
 
     fun lcd(x: Int, y: Int, w: Int, h: Int) {
@@ -219,7 +231,7 @@ class HomeDeck(context: Context) : FrameLayout(context) {
             contentDescription = "$name, $detail"; setOnClickListener { if (isAttachedToWindow) action() }
             addView(NordicIcon(context, "play", Nordic.orange).apply {
                 setPadding(32, 32, 32, 32)
-                background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Nordic.ink) }
+                background = nordicDisc()
             }, LayoutParams(116, 116, Gravity.CENTER_VERTICAL).apply { leftMargin = 74 })
             addView(Nordic.text(context, name, 76f, true), LayoutParams(425, 94).apply { leftMargin = 222; topMargin = 44 })
             addView(Nordic.text(context, detail, 36f), LayoutParams(425, 54).apply { leftMargin = 224; topMargin = 136 })

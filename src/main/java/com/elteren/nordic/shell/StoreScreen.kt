@@ -142,11 +142,7 @@ internal class StoreScreen(
         val pages = maxOf(1, (entries.size + 3) / 4)
         page = page.coerceIn(0, pages - 1)
         entries.drop(page * 4).take(4).forEachIndexed { index, entry -> row(entry, 236 + index * 152) }
-        if (pages > 1) {
-            deck.key("Previous", 80, 866, 410, 118, icon = "prev", enabled = page > 0) { page--; draw() }
-            deck.label("${page + 1}  /  $pages", 510, 866, 900, 106, 36, true, center = true)
-            deck.key("Next", 1430, 866, 410, 118, icon = "next", enabled = page + 1 < pages) { page++; draw() }
-        }
+        deck.pager(page, pages) { step -> page += step; draw() }
     }
 
     private fun row(entry: StoreEntry, y: Int) {
